@@ -986,7 +986,7 @@ public class ClientCore {
 		if( !isSuportLocalAlarmPush && isLocalList ){
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
-			webRequest.queryAlarm(0, 0, "alarm_time", null, alarm_type, null, null, null);
+			webRequest.queryAlarm(0, 0, "alarm_time", null, null, null, alarm_type, null);
 			webRequest.excute(261, handle);
 		}
 	}

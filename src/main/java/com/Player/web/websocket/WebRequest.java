@@ -497,13 +497,16 @@ public class WebRequest {
                             int unread_count, String param_type, String param_content, String platform_flag) {
         this.enable_push = enable_push;
         this.platform_flag = platform_flag;
-        WebRequest.aLangId = aLangId;
-        WebRequest.client_token = client_token;
+        this.alarm_class = aLangId;
+        this.push_dev_id = client_token;
         this.disable_push_other_users = disable_push_other_users;
         this.unread_count = unread_count;
         this.param_type = param_type;
         this.param_content = param_content;
     }
+
+    private int alarm_class;
+    private String push_dev_id;
 
     void getAddress(String address, final Handler handler) {
         getAllByName(address, new Handler() {
@@ -984,7 +987,7 @@ public class WebRequest {
                 textMessage = TextRequest.getServerList(function, aCustomFlag, aLangId);
                 break;
             case CLIENT_MESSAGE_PUSH_SETTINGS:
-                textMessage = TextRequest.setUserPush(function, enable_push, aClientId, aClientType, aLangId, client_token,
+                textMessage = TextRequest.setUserPush(function, enable_push, aClientId, aClientType, alarm_class, push_dev_id,
                         aCustomFlag, disable_push_other_users, unread_count, localLogin, param_type, param_content,
                         platform_flag);
                 break;

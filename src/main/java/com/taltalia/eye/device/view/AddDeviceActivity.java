@@ -176,7 +176,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 		}
 
 		if (device != null) {
-			EventBus.getDefault().i(new DeviceChangedEvent(device));
+			EventBus.getDefault().post(new DeviceChangedEvent(device));
 			DeviceCache.getInstance(getApplicationContext()).update(device);
 			// The shared name list and originalName move to the saved name so later duplicate
 			// checks compare against it.

@@ -1,0 +1,5 @@
+package com.Player.Source;
+
+public interface CustomIntface {
+	void CallBack(String key, TCustomData data);
+}

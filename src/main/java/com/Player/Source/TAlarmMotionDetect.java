@@ -1,0 +1,9 @@
+package com.Player.Source;
+
+public class TAlarmMotionDetect {
+	public int iChNo;
+	public int iEnable;
+	public int iSensitivity;
+	public int iAlarmOut;
+	public int iRecord;
+}
