@@ -52,12 +52,16 @@ public class ShadowMp4StreamParser {
 
 		Mp4(String path) throws Exception {
 			ch = NIOUtils.readableChannel(new File(path));
-			MP4Demuxer d = MP4Demuxer.createMP4Demuxer(ch);
-			video = (SeekableDemuxerTrack) d.getVideoTrack();
-			if (video == null) {
-				ch.close();
-				throw new IllegalArgumentException("no video track in " + path);
+			MP4Demuxer d;
+			try {
+				d = MP4Demuxer.createMP4Demuxer(ch);
+				video = (SeekableDemuxerTrack) d.getVideoTrack();
+			} finally {
+				if (video == null)
+					ch.close();
 			}
+			if (video == null)
+				throw new IllegalArgumentException("no video track in " + path);
 			List<DemuxerTrack> a = d.getAudioTracks();
 			// only A-law audio is handed on: that is what the player's audio path decodes
 			for (DemuxerTrack t : a)

@@ -5,7 +5,6 @@ package com.qing.mvpart.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.widget.Toast;
 
 import com.qing.mvpart.mvp.IView;
 
@@ -58,8 +57,7 @@ public class AndPermissionUtils {
 		public abstract void onGranted();
 
 		public void onDenied() {
-			Activity a = view.getActivity();
-			Toast.makeText(a, "Permission denied", Toast.LENGTH_SHORT).show();
+			view.showToast("Permission denied");
 		}
 	}
 }

@@ -30,7 +30,8 @@ import cloud.standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ClientCoreCloudTest {
-	static final String HOST = "127.0.0.1", UMID = "UM12345678";
+	/** a loopback address of its own, so a run beside another one gets its own WebSocket port 8888 */
+	static final String HOST = "127.0.0." + (100 + new java.util.Random().nextInt(100)), UMID = "UM12345678";
 	CloudServer server;
 	ClientCore core;
 	Application app;
@@ -72,7 +73,6 @@ public class ClientCoreCloudTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		server = new CloudServer(HOST, 0, CloudServer.WS_PORT);
 		server.start();
 		WebRequest.USER_HTTPS = false;

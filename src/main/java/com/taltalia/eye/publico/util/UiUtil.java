@@ -16,8 +16,4 @@ public class UiUtil {
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 	}
-
-	public static int dp2px(float dp) {
-		return Math.round(dp * density);
-	}
 }

@@ -79,7 +79,8 @@ public class DeviceManager {
 
 	/**
 	 * Connects to the camera and asks for its channel count and channel info. Null when the
-	 * camera is unknown or refuses the credentials. Runs off the main thread.
+	 * camera is unknown or refuses the credentials. Runs off the main thread. The probe goes
+	 * through a PlayerCore of its own; the client (the SDK's old-format list) is not needed for it.
 	 */
 	public DeviceProbeResult queryDeviceInfo(PlayerClient client, Device device) {
 		if (Looper.myLooper() == null) {
