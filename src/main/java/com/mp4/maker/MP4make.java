@@ -27,7 +27,8 @@ import java.nio.ByteBuffer;
  * Records H.264 (Annex B) frames into an .mp4. The frames are kept in a spool file in the app's
  * cache dir while recording, because the file name and the frame rate are known only when the
  * recording is saved; WriteMP4 then muxes them with JCodec's MP4 muxer at a constant frame rate.
- * A file always starts at a key frame (an IDR slice or an SPS): frames before it are dropped.
+ * A file always starts at a key frame (an IDR slice or an SPS): frames before it are dropped, and
+ * ChangeTootherMP4 splits at the next key frame, so the parts follow on without a gap.
  */
 public class MP4make
 {
@@ -37,6 +38,8 @@ public class MP4make
 	int					videoframerate	= 0;
 	int					lastFrameRate	= 0;
 	ByteBuffer			sps;
+	String				splitName;
+	Context				splitContext;
 
 	public void initMP4Writer(Context context)
 	{
@@ -48,7 +51,6 @@ public class MP4make
 			spoolFile = File.createTempFile("mp4make", ".h264", dir);
 			spool = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(spoolFile)));
 			frameCount = 0;
-			sps = null;
 		}
 		catch(IOException e)
 		{
@@ -73,9 +75,16 @@ public class MP4make
 			lastFrameRate = FrameRate;
 		}
 		ByteBuffer buf = ByteBuffer.wrap(data, 0, len);
-		if(frameCount == 0 && !isKeyFrame(buf.duplicate()))
+		if((frameCount == 0 || splitName != null) && !isKeyFrame(buf.duplicate()))
 		{
-			return;
+			if(frameCount == 0)
+				return;
+		}
+		else if(splitName != null)
+		{
+			Context c = splitContext;
+			WriteMP4(splitName);
+			initMP4Writer(c);
 		}
 		try
 		{
@@ -176,6 +185,8 @@ public class MP4make
 		}
 		finally
 		{
+			splitName = null;
+			splitContext = null;
 			NIOUtils.closeQuietly(out);
 			NIOUtils.closeQuietly(in);
 			spoolFile.delete();
@@ -184,14 +195,17 @@ public class MP4make
 	}
 
 	/**
-	 * Saves what is recorded so far as fileName and goes on recording into a new file, which
-	 * starts at the next key frame.
+	 * Ends this part at the next key frame: what is recorded until then is saved as fileName, and
+	 * recording goes on into a new file from that key frame. Later calls before the split are
+	 * ignored.
 	 */
-	public synchronized int ChangeTootherMP4(Context context, String fileName)
+	public synchronized void ChangeTootherMP4(Context context, String fileName)
 	{
-		int ret = WriteMP4(fileName);
-		initMP4Writer(context);
-		return ret;
+		if(splitName == null && spool != null)
+		{
+			splitName = fileName;
+			splitContext = context;
+		}
 	}
 
 	void closeSpool() throws IOException

@@ -18,11 +18,13 @@ public class DefualtAudioDecodeThread extends Thread
 	PlayerCore		playercore;
 	DecodeDisplay	decodeDisplay;
 	AudioTrack		audioTrack;
+	DisplayHandler	handler;
 
 	public DefualtAudioDecodeThread(PlayerCore playercore, DecodeDisplay decodeDisplay)
 	{
 		this.playercore = playercore;
 		this.decodeDisplay = decodeDisplay;
+		handler = decodeDisplay.displayHandler;
 	}
 
 	@Override
@@ -30,7 +32,8 @@ public class DefualtAudioDecodeThread extends Thread
 	{
 		try
 		{
-			while(playercore.ThreadisTrue)
+			// Ends on Stop, or when a later Play has started another audio thread.
+			while(playercore.ThreadisTrue && decodeDisplay.displayHandler == handler)
 			{
 				TSourceFrame frame = playercore.GetNextAudioFrame();
 				if(frame == null || frame.iData == null || frame.iLen <= 0)

@@ -25,6 +25,7 @@ public class DefualtVideoDecodeThread extends Thread
 {
 	DecodeDisplay	dd;
 	PlayerCore		playercore;
+	DisplayHandler	handler;
 	H264Decoder		decoder		= new H264Decoder();
 	byte[][]		picBuffer;
 	boolean			waitKeyFrame	= true;
@@ -36,13 +37,15 @@ public class DefualtVideoDecodeThread extends Thread
 	{
 		dd = decodeDisplay;
 		playercore = decodeDisplay.playercore;
+		handler = decodeDisplay.displayHandler;
 	}
 
 	@Override
 	public void run()
 	{
 		rateStart = System.currentTimeMillis();
-		while(playercore.ThreadisTrue)
+		// A later Play makes a new DisplayHandler: this thread then leaves the frames to its successor.
+		while(playercore.ThreadisTrue && dd.displayHandler == handler)
 		{
 			try
 			{
