@@ -140,7 +140,7 @@ public final class Cameras {
 		}
 		pcm = Math.min(pcm, 32767) >> 3;
 		int seg = 0;
-		while (seg < 8 && pcm > (0x1F << seg)) seg++;
+		while (seg < 8 && pcm > (0x20 << seg) - 1) seg++;
 		if (seg >= 8) return (byte) (0x7F ^ mask);
 		int aval = (seg << 4) | ((seg < 2 ? pcm >> 1 : pcm >> seg) & 0x0F);
 		return (byte) (aval ^ mask);
@@ -205,6 +205,8 @@ public final class Cameras {
 		double speed = 1;
 		boolean paused;
 		int nextVideo, nextAudio;
+		/** How far the file runs ahead of nextVideo after a forced key frame. */
+		int shift;
 		boolean forceKey;
 
 		Stream(Camera cam, int channel, int streamType, int duration, Record record) {
@@ -233,9 +235,12 @@ public final class Cameras {
 		public synchronized Frame nextVideo() {
 			if (finished() || nextVideo > due(cam.fps)) return null;
 			List<byte[]> fr = cam.frames();
-			int i = nextVideo % fr.size();
+			int i = (nextVideo + shift) % fr.size();
 			if (forceKey) {
-				while (!isKey(fr.get(i))) i = (i + 1) % fr.size();
+				while (!isKey(fr.get(i))) {
+					i = (i + 1) % fr.size();
+					shift++;
+				}
 				forceKey = false;
 			}
 			int pts = nextVideo * 1000 / cam.fps;
@@ -280,6 +285,7 @@ public final class Cameras {
 			wallStart = System.currentTimeMillis();
 			nextVideo = (int) ((long) basePos * cam.fps / 1000);
 			nextAudio = basePos / 40;
+			shift = 0;
 			forceKey = true;
 		}
 
