@@ -1549,12 +1549,12 @@ public class ClientCore {
 					devItemInfo.node_name = node_name;
 					// The node itself takes dev_ch_num as its channel. Its children keep their own
 					// channel number from their stored conn_params but take every other new
-					// connection field.
-					devItemInfo.conn_params = DevItemInfo.toConnectParams(conn_mode, dev_id, ip, vender_id, dev_user, dev_pwd, dev_ch_num, dev_ch_num, streamType);
+					// connection field. Both keep their stored port, which this call does not take.
+					devItemInfo.conn_params = DevItemInfo.toConnectParams(conn_mode, dev_id, ip, ConnectInfo.changetoConnectInfo(devItemInfo.conn_params).DevPort, vender_id, dev_user, dev_pwd, dev_ch_num, dev_ch_num, streamType);
 					devItemInfo.custom_param = custom_param;
 				}else if (String.valueOf(devItemInfo.parent_node_id).equals(node_id)) {
 					ConnectInfo fromJSON = ConnectInfo.changetoConnectInfo(devItemInfo.conn_params );
-					devItemInfo.conn_params = DevItemInfo.toConnectParams(conn_mode, dev_id, ip, vender_id, dev_user, dev_pwd, fromJSON.DevChNo, fromJSON.DevChNo, streamType);
+					devItemInfo.conn_params = DevItemInfo.toConnectParams(conn_mode, dev_id, ip, fromJSON.DevPort, vender_id, dev_user, dev_pwd, fromJSON.DevChNo, fromJSON.DevChNo, streamType);
 					devItemInfo.custom_param = custom_param;
 				}
 			}

@@ -1,6 +1,5 @@
 package com.Player.web.websocket;
 
-import com.Player.web.request.ConnectInfo;
 import com.Player.web.response.DevItemInfo;
 
 import java.io.File;
@@ -58,10 +57,8 @@ public class FileUtils {
 		item.dev_ch_num = dev_ch_num;
 		item.dev_ch_no = dev_ch_no;
 		item.custom_param = custom_param;
-		ConnectInfo ci = ConnectInfo.changetoConnectInfo(DevItemInfo.toConnectParams(conn_mode, dev_id, ip,
-				vendor_id, user, passwd, dev_ch_num, dev_ch_no, stream_no));
-		ci.DevPort = port;
-		item.conn_params = ci.toJson();
+		item.conn_params = DevItemInfo.toConnectParams(conn_mode, dev_id, ip, port, vendor_id, user, passwd,
+				dev_ch_num, dev_ch_no, stream_no);
 		return item;
 	}
 }

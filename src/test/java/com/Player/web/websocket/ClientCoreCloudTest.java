@@ -217,7 +217,7 @@ public class ClientCoreCloudTest {
 	public void localListFile() throws Exception {
 		core.setLocalList(true);
 		core.localFilePath = new File(app.getFilesDir(), "local.data").getPath();
-		assertEquals(200, call(h -> core.addNodeInfo("cam", 0, 1, 2, 0, "UM1", "", 0, "admin", "", 2, 0, 0, h)).what);
+		assertEquals(200, call(h -> core.addNodeInfo("cam", 0, 1, 2, 0, "UM1", "", 5801, "admin", "", 2, 0, 0, h)).what);
 		List<DevItemInfo> list = core.readLocalNodeList(core.localFilePath).b.nodes;
 		assertEquals(Arrays.asList("cam", "cam 1", "cam 2"), names(list));
 		assertEquals("UM1", list.get(2).umid);
@@ -228,6 +228,7 @@ public class ClientCoreCloudTest {
 		list = nodes(call(h -> core.getNodeList(0, 0, 0, h)));
 		assertEquals(Arrays.asList("door", "cam 1", "cam 2", "door 3", "door 4"), names(list));
 		assertEquals("UM2", list.get(1).umid);
+		assertEquals(5801, com.Player.web.request.ConnectInfo.changetoConnectInfo(list.get(1).conn_params).DevPort);
 		assertTrue(core.setPlayHistory(String.valueOf(list.get(2).node_id)));
 		assertTrue(core.readLocalNodeList(core.localFilePath).b.nodes.get(2).isSelectToPlay);
 		call(h -> core.modifyDevNum(id, "UM2", 1, h));
