@@ -179,13 +179,11 @@ public final class Cameras {
 	public static final class Alarm {
 		public final int channel, type;
 		public final String name;
-		public final long time;
 
-		Alarm(int channel, int type, String name, long time) {
+		Alarm(int channel, int type, String name) {
 			this.channel = channel;
 			this.type = type;
 			this.name = name;
-			this.time = time;
 		}
 	}
 
@@ -245,7 +243,8 @@ public final class Cameras {
 			}
 			int pts = nextVideo * 1000 / cam.fps;
 			nextVideo++;
-			return new Frame(fr.get(i), isKey(fr.get(i)), pts);
+			// a copy, as a device sends it: the viewer's decoder may rewrite its frame in place
+			return new Frame(fr.get(i).clone(), isKey(fr.get(i)), pts);
 		}
 
 		/** The next 40 ms of the camera's tone as G.711 A-law once due, else null. */
@@ -295,10 +294,6 @@ public final class Cameras {
 			speed = s;
 		}
 
-		public synchronized double speed() {
-			return speed;
-		}
-
 		/** The next video frame starts at a key frame. */
 		public synchronized void forceKeyFrame() {
 			forceKey = true;
@@ -307,7 +302,6 @@ public final class Cameras {
 
 	/** A record download: hands out the record's frames as fast as they are asked for. */
 	public static final class Download {
-		public final Record record;
 		final Camera cam;
 		final int total;
 		int next;
@@ -316,14 +310,13 @@ public final class Cameras {
 
 		Download(Camera cam, Record record) {
 			this.cam = cam;
-			this.record = record;
 			this.total = (int) ((record.end - record.begin) * cam.fps / 1000);
 			for (int i = 0; i < total; i++) totalBytes += cam.frames().get(i % cam.frames().size()).length;
 		}
 
 		public synchronized Frame next() {
 			if (stopped || next >= total) return null;
-			byte[] f = cam.frames().get(next % cam.frames().size());
+			byte[] f = cam.frames().get(next % cam.frames().size()).clone();
 			bytes += f.length;
 			return new Frame(f, isKey(f), next++ * 1000 / cam.fps);
 		}
@@ -338,7 +331,7 @@ public final class Cameras {
 	}
 
 	public static final class Camera {
-		public final String key, id, name, address;
+		public final String id, name, address;
 		public final int port, channels, fps, tone, version;
 		final String user, password, video;
 		public final List<String> channelNames = new ArrayList<>();
@@ -351,11 +344,10 @@ public final class Cameras {
 		final Map<String, String> config = new HashMap<>();
 		List<byte[]> frames;
 		// PTZ
-		public volatile int ptzLastCmd = -1, ptzLastParam, pan, tilt, zoom, focus, iris;
+		public volatile int ptzLastCmd = -1, pan, tilt, zoom;
 		public final List<Integer> presets = new ArrayList<>();
 		// talk
 		public final ByteArrayOutputStream talkReceived = new ByteArrayOutputStream();
-		public volatile int talkCodec = -1, talkFrames;
 		public volatile boolean talking;
 		// serial ports: open ports and the bytes each received
 		public final Map<Integer, ByteArrayOutputStream> serial = new HashMap<>();
@@ -365,7 +357,7 @@ public final class Cameras {
 		public volatile int lockOpens;
 		// KL device state
 		public volatile boolean power = true, led;
-		public volatile int workState, monitorMode, direction, battery = 87;
+		public volatile int workState, monitorMode, battery = 87;
 		public volatile long clockOffset;
 		public volatile boolean probeClosed;
 		final ArrayDeque<Alarm> alarms = new ArrayDeque<>();
@@ -375,7 +367,6 @@ public final class Cameras {
 		public final Map<Integer, byte[]> custom = new HashMap<>();
 
 		Camera(String k, Properties p) {
-			key = k;
 			id = p.getProperty(k + ".id", k);
 			name = p.getProperty(k + ".name", k);
 			address = p.getProperty(k + ".address", "127.0.0.1");
@@ -445,22 +436,11 @@ public final class Cameras {
 			return new int[] {0, 0};
 		}
 
-		/** Frames from one key frame to the next. */
-		public int gop() {
-			List<byte[]> fr = frames();
-			for (int i = 1; i < fr.size(); i++) if (isKey(fr.get(i))) return i;
-			return fr.size();
-		}
-
 		/** Average bit rate of the video in kbit/s. */
 		public int kbps() {
 			long n = 0;
 			for (byte[] f : frames()) n += f.length;
 			return (int) (n * 8 * fps / frames().size() / 1000);
-		}
-
-		public int frameCount() {
-			return frames().size();
 		}
 
 		/** True for the right user name and password. */
@@ -515,10 +495,9 @@ public final class Cameras {
 			config.put(k, v);
 		}
 
-		/** Moves the PTZ head: 9-12 up/down/left/right, 35-38 diagonals, 5/6 zoom, 7/8 focus, 13/14 iris, 15/16 presets, 0 stop. */
+		/** Moves the PTZ head: 9-12 up/down/left/right, 35-38 diagonals, 5/6 zoom, 15/16 presets; other commands are only noted. */
 		public synchronized void ptz(int cmd, int param) {
 			ptzLastCmd = cmd;
-			ptzLastParam = param;
 			int step = Math.max(1, param);
 			switch (cmd) {
 			case 9: tilt += step; break;
@@ -531,10 +510,6 @@ public final class Cameras {
 			case 38: tilt -= step; pan += step; break;
 			case 5: zoom += step; break;
 			case 6: zoom -= step; break;
-			case 7: focus += step; break;
-			case 8: focus -= step; break;
-			case 13: iris -= step; break;
-			case 14: iris += step; break;
 			case 15: if (!presets.contains(param)) presets.add(param); break;
 			case 16: presets.remove(Integer.valueOf(param)); break;
 			default: break;
@@ -543,7 +518,6 @@ public final class Cameras {
 
 		public synchronized void talk(byte[] audio, int len) {
 			talkReceived.write(audio, 0, len);
-			talkFrames++;
 		}
 
 		/** Data written to a serial port; the device answers with the same bytes (a loop-back port). */
@@ -564,7 +538,7 @@ public final class Cameras {
 
 		/** Raises an alarm; get it back with pollAlarm. */
 		public synchronized void raiseAlarm(int channel, int type) {
-			alarms.add(new Alarm(channel, type, alarmTypes.getOrDefault(type, "Alarm " + type), System.currentTimeMillis()));
+			alarms.add(new Alarm(channel, type, alarmTypes.getOrDefault(type, "Alarm " + type)));
 		}
 
 		/**

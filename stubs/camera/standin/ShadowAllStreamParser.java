@@ -15,11 +15,8 @@ import org.robolectric.annotation.Implements;
 
 import java.net.URI;
 import java.nio.ByteBuffer;
-import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -41,7 +38,6 @@ public class ShadowAllStreamParser {
 		Cameras.Stream stream;
 		final ArrayDeque<Cameras.Record> found = new ArrayDeque<>();
 		int settingNext = -1;
-		String identity = "";
 	}
 
 	static Conn conn(long h) {
@@ -238,8 +234,6 @@ public class ShadowAllStreamParser {
 		res.sDevId = c.cam.id;
 		res.iChNo = a.channel;
 		res.iAlarmType = a.type;
-		res.iAlarmState = 1;
-		res.sAlarmTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(a.time));
 		res.sAlarmDesc = a.name;
 		return res;
 	}
@@ -263,7 +257,6 @@ public class ShadowAllStreamParser {
 		Cameras.Camera cam = c.cam;
 		String name = cam.getConfig("owsp.name." + ch), st = cam.getConfig("owsp.stream." + ch);
 		res.DevName = cam.name;
-		res.ChannelNum = cam.channels;
 		res.ChNo = ch;
 		res.ChannelName = name != null ? name : cam.channelNames.get(ch);
 		res.StreamType = st != null ? Integer.parseInt(st) : 0;
@@ -361,10 +354,8 @@ public class ShadowAllStreamParser {
 		return c == null ? NOT_CONNECTED : c.cam.channels;
 	}
 
+	/** The camera stand-in serves any company. */
 	@Implementation
 	protected static void SetCompanyIdentity(long h, String Identity) {
-		Conn c = conns.get(h);
-		if (c != null)
-			c.identity = Identity;
 	}
 }

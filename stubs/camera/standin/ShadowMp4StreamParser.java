@@ -240,9 +240,6 @@ public class ShadowMp4StreamParser {
 			m.videoSec = p.getPtsD();
 			res.Framekind = p.isKeyFrame() ? 1 : 0;
 			res.iVideoFrameRate = m.fps;
-			res.iWidth = m.width;
-			res.iHeight = m.height;
-			res.iFrameIndex = (int) p.getFrameNo();
 			return fill(p, ba, res, ENC_H264);
 		}
 	}

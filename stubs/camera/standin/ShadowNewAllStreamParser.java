@@ -32,8 +32,6 @@ public class ShadowNewAllStreamParser {
 	// the P2P client (one per process)
 	static String clientServer;
 	static int clientState;
-	static int connTimeout = 10000;
-	static String vendorFlag = "";
 	static final StringBuilder log = new StringBuilder();
 
 	static class Session {
@@ -83,7 +81,6 @@ public class ShadowNewAllStreamParser {
 
 	@Implementation
 	protected static void SetVendorFlag(String flag, String vendorName) {
-		vendorFlag = flag;
 		log("vendor flag " + flag + " (" + vendorName + ")");
 	}
 
@@ -124,7 +121,6 @@ public class ShadowNewAllStreamParser {
 	@Implementation
 	protected static int SetConnTimeout(long h, int timeOut) {
 		if (timeOut <= 0) return -1;
-		connTimeout = timeOut;
 		log("device connect timeout " + timeOut);
 		return 0;
 	}
@@ -250,9 +246,6 @@ public class ShadowNewAllStreamParser {
 		res.Framekind = f.key ? 1 : 0;
 		res.iPTS = f.pts;
 		res.iVideoFrameRate = c.fps;
-		int[] wh = c.size();
-		res.iWidth = wh[0];
-		res.iHeight = wh[1];
 		return res;
 	}
 
@@ -363,8 +356,8 @@ public class ShadowNewAllStreamParser {
 			String[] k = key.split("\\.");
 			int[] wh = c.size();
 			int sub = Integer.parseInt(k[2]);
-			v = "{\"iChNo\":" + k[1] + ",\"iStreamType\":" + sub + ",\"iEncodeType\":0,\"iWidth\":" + wh[0] + ",\"iHeight\":" + wh[1]
-					+ ",\"iFrameRate\":" + c.fps + ",\"iBitRate\":" + c.kbps() + ",\"iGop\":" + c.gop() + "}";
+			v = "{\"iChNo\":" + k[1] + ",\"iStreamType\":" + sub + ",\"iWidth\":" + wh[0] + ",\"iHeight\":" + wh[1]
+					+ ",\"iFrameRate\":" + c.fps + ",\"iBitRate\":" + c.kbps() + "}";
 		}
 		return v;
 	}
@@ -385,7 +378,6 @@ public class ShadowNewAllStreamParser {
 		if (codecId != 21) return -3;
 		if (s.cam.talking && !s.talking) return -4;
 		s.cam.talking = s.talking = true;
-		s.cam.talkCodec = codecId;
 		return 1;
 	}
 
@@ -422,9 +414,7 @@ public class ShadowNewAllStreamParser {
 		res.sDevId = s.cam.id;
 		res.iChNo = a.channel;
 		res.iAlarmType = a.type;
-		res.iAlarmState = 1;
 		res.sAlarmDesc = a.name;
-		res.sAlarmTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(a.time);
 		return res;
 	}
 
@@ -448,10 +438,7 @@ public class ShadowNewAllStreamParser {
 		Cameras.Download d = s(h).downloads.get(id);
 		Cameras.Frame f = d == null ? null : d.next();
 		if (f == null) return null;
-		info.iFrameType = 0;
-		info.iEncodeType = 0;
 		info.iLen = f.data.length;
-		info.iPTS = f.pts;
 		info.iKeyFrame = f.key ? 1 : 0;
 		return f.data;
 	}
@@ -524,7 +511,7 @@ public class ShadowNewAllStreamParser {
 		case 6: c.power = false; return 0;
 		case 7: c.led = true; return 0;
 		case 8: c.led = false; return 0;
-		case 9: c.direction = value; c.ptz(value, 1); return 0;
+		case 9: c.ptz(value, 1); return 0;
 		case 10: c.clockOffset = value * 1000L - System.currentTimeMillis(); return 0;
 		case 11: c.monitorMode = value; return 0;
 		default: return -5;

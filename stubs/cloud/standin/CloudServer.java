@@ -45,7 +45,7 @@ public class CloudServer {
 			EXISTS = 409;
 
 	final String host;
-	int httpPort, wsPort, ustPort;
+	int httpPort, wsPort;
 	HttpServer http;
 	WebSocketServer ws;
 
@@ -77,23 +77,17 @@ public class CloudServer {
 		return httpPort;
 	}
 
-	/** P2P (ust) address the lookup names: the stand-in's own HTTP port unless set. */
-	public void setUstPort(int port) {
-		ustPort = port;
-	}
-
 	public synchronized void start() throws IOException, InterruptedException {
 		http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
 		http.createContext("/api", ex -> reply(ex, handle(body(ex))));
 		http.createContext("/dev", ex -> reply(ex, deviceReport(JSON.parseObject(body(ex))).toJSONString()));
 		http.start();
 		httpPort = http.getAddress().getPort();
-		if (ustPort == 0)
-			ustPort = httpPort;
 		if (servers.isEmpty())
 			servers.add(server("standin", host, httpPort));
 		if (wsPort > 0) {
 			final CountDownLatch started = new CountDownLatch(1);
+			final Exception[] failed = new Exception[1];
 			ws = new WebSocketServer(new InetSocketAddress(host, wsPort)) {
 				public void onOpen(WebSocket conn, ClientHandshake hs) {
 					if (!hs.getResourceDescriptor().startsWith(WS_PATH))
@@ -108,8 +102,10 @@ public class CloudServer {
 				}
 
 				public void onError(WebSocket conn, Exception ex) {
-					if (conn == null)
+					if (conn == null) {
+						failed[0] = ex;
 						started.countDown();
+					}
 				}
 
 				public void onStart() {
@@ -118,7 +114,10 @@ public class CloudServer {
 			};
 			ws.setReuseAddr(true);
 			ws.start();
-			started.await(5, TimeUnit.SECONDS);
+			if (!started.await(10, TimeUnit.SECONDS) || failed[0] != null) {
+				stop();
+				throw new IOException("WebSocket not started on " + host + ":" + wsPort, failed[0]);
+			}
 		}
 	}
 
@@ -231,7 +230,7 @@ public class CloudServer {
 		case 100: {
 			JSONObject s = new JSONObject(true);
 			s.put("ust_ip", host);
-			s.put("ust_port", ustPort);
+			s.put("ust_port", httpPort);
 			s.put("auth_ip", host);
 			s.put("auth_port", httpPort);
 			s.put("http_port", httpPort);

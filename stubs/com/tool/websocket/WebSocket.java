@@ -13,6 +13,4 @@ public interface WebSocket {
 	void sendTextMessage(String payload);
 
 	void disconnect();
-
-	boolean isConnected();
 }

@@ -113,9 +113,4 @@ public class WebSocketConnection implements WebSocket {
 			client.close();
 		}
 	}
-
-	@Override
-	public boolean isConnected() {
-		return client != null && client.isOpen();
-	}
 }

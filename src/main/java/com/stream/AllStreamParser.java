@@ -25,10 +25,11 @@ public class AllStreamParser
 	public TAlarmFrame tempAlarmFrame=new TAlarmFrame();
 	public TVideoFile tempVideoFile=new TVideoFile();
 	/**
-	 * GetOneFrame and GetOneAudioFrame share this object, so an audio read can overwrite fields
-	 * from the last video frame.
+	 * GetOneFrame fills this object and GetOneAudioFrame tempAudioFrame, so interleaved reads do
+	 * not overwrite each other.
 	 */
 	public TSourceFrame tempSourceFrame=new TSourceFrame();
+	public TSourceFrame tempAudioFrame=new TSourceFrame();
 	public TDvrInfoSetting tempDvrInfoSetting=null;
 
 	public AllStreamParser(int streamType)
@@ -85,7 +86,7 @@ public class AllStreamParser
 	}
 	public TSourceFrame GetOneAudioFrame(ByteBuffer ba)
 	{
-		return GetOneAudioFrame(allStreamParser,ba,tempSourceFrame);
+		return GetOneAudioFrame(allStreamParser,ba,tempAudioFrame);
 	}
 	public TAlarmFrame GetOneAlarm()
 	{

@@ -5,6 +5,7 @@ package com.qing.mvpart.util;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import com.qing.mvpart.mvp.IView;
 
@@ -19,7 +20,8 @@ public class AndPermissionUtils {
 	public static void request(Activity activity, SimpleRequestPermission request, String... permissions) {
 		boolean granted = true;
 		for (String p : permissions) {
-			granted &= activity.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED;
+			// checkPermission works before API 23 too, where every declared permission is granted at install
+			granted &= activity.checkPermission(p, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED;
 		}
 		if (granted) {
 			request.onGranted();

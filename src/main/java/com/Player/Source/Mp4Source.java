@@ -18,6 +18,8 @@ public class Mp4Source extends SourceInterface {
 	Mp4StreamParser parser;
 	int state = 0;
 	int frames, fps, totalTime;
+	/** The end of the file has been told to PlayerCore's OnFinishListener. */
+	boolean ended;
 	final ByteBuffer videoBuf = ByteBuffer.allocate(2 << 20), audioBuf = ByteBuffer.allocate(64 << 10);
 
 	public Mp4Source(int MediaStreamType) {
@@ -34,6 +36,7 @@ public class Mp4Source extends SourceInterface {
 	public synchronized boolean Play() {
 		Stop();
 		state = 1;
+		ended = false;
 		Mp4StreamParser p = new Mp4StreamParser();
 		if (path == null || p.Prepare(path, 0, "", "", mediaStreamType, 0) != 0) {
 			p.Cleanup();
@@ -91,7 +94,10 @@ public class Mp4Source extends SourceInterface {
 		t.hour = PlayTimeSeek / 3600;
 		t.minute = PlayTimeSeek / 60 % 60;
 		t.second = PlayTimeSeek % 60;
-		return parser.Seek(t) == 0;
+		if (parser.Seek(t) != 0)
+			return false;
+		ended = false;
+		return true;
 	}
 
 	/** The file's length in ms; at a chosen speed (frames per second) it is frames / speed. */
@@ -108,7 +114,13 @@ public class Mp4Source extends SourceInterface {
 
 	@Override
 	public synchronized TSourceFrame GetNextVideoFrame() {
-		return parser == null ? null : parser.GetNextVideoFrame(videoBuf);
+		TSourceFrame f = parser == null ? null : parser.GetNextVideoFrame(videoBuf);
+		if (f == null && parser != null && !ended && parser.GetStatus() == 3) {
+			ended = true;
+			if (playerCore.onFinishListener != null)
+				playerCore.onFinishListener.onFinish(playerCore);
+		}
+		return f;
 	}
 
 	@Override

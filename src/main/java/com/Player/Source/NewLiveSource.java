@@ -270,11 +270,10 @@ public class NewLiveSource extends SourceInterface {
 		parser.PlayControl(2, 0);
 	}
 
-	/** SeekTpye 1: PlayTimeSeek is a percentage of the file; otherwise seconds. */
+	/** PlayTimeSeek: seconds from the start of the file. */
 	@Override
 	public boolean SeekFilePos(int PlayTimeSeek, int SeekTpye) {
-		int ms = SeekTpye == 1 ? parser.GetPlayLength() * PlayTimeSeek / 100 : PlayTimeSeek * 1000;
-		if (parser.PlayControl(3, ms) != 0) {
+		if (parser.PlayControl(3, PlayTimeSeek * 1000) != 0) {
 			return false;
 		}
 		if (playState == CAM_FINISHED) {
@@ -566,7 +565,6 @@ public class NewLiveSource extends SourceInterface {
 		i.dwVendorId = vendorId;
 		i.iChNum = parser.GetChannelNum();
 		i.pData = parser.GetDevData();
-		i.iDataLen = i.pData == null ? 0 : i.pData.length;
 		return i;
 	}
 
@@ -595,7 +593,6 @@ public class NewLiveSource extends SourceInterface {
 			c.iChNo = i;
 			c.sDevName = parser.GetChannelName(i);
 			c.iStreamType = i == channel ? streamType : 0;
-			c.iState = 1;
 			l.add(c);
 		}
 		channels = l.iterator();

@@ -7,7 +7,5 @@ public class TAlarmFrame {
 	public String sDevId = "";
 	public int iChNo;
 	public int iAlarmType;
-	public int iAlarmState;
-	public String sAlarmTime = "";
 	public String sAlarmDesc = "";
 }

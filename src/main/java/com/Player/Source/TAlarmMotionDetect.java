@@ -4,6 +4,4 @@ public class TAlarmMotionDetect {
 	public int iChNo;
 	public int iEnable;
 	public int iSensitivity;
-	public int iAlarmOut;
-	public int iRecord;
 }

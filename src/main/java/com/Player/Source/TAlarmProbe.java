@@ -4,6 +4,4 @@ public class TAlarmProbe {
 	public int iChNo;
 	public int iEnable;
 	public int iProbeType;// 0 常开, 1 常闭
-	public int iAlarmOut;
-	public int iRecord;
 }

@@ -4,14 +4,12 @@ public class TDevChannelInfo {
 	public int iChNo;
 	public String sDevName = "";
 	public int iStreamType;
-	public int iState;
 
 	public static TDevChannelInfo copy(TDevChannelInfo src) {
 		TDevChannelInfo c = new TDevChannelInfo();
 		c.iChNo = src.iChNo;
 		c.sDevName = src.sDevName;
 		c.iStreamType = src.iStreamType;
-		c.iState = src.iState;
 		return c;
 	}
 }

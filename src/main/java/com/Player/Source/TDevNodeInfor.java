@@ -17,7 +17,6 @@ public class TDevNodeInfor {
 	public int dwVendorId;
 	public int iChNum;
 	public byte[] pData;
-	public int iDataLen;
 
 	@Override
 	public String toString() {

@@ -5,7 +5,6 @@ package com.Player.Source;
  */
 public class TDvrInfoSetting {
 	public String DevName = "";
-	public int ChannelNum;
 	public int ChNo;
 	public String ChannelName = "";
 	public int StreamType;

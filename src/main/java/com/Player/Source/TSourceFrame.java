@@ -11,10 +11,4 @@ public class TSourceFrame {
 	public int Framekind;// 1 = key frame
 	public int iPTS;// ms since the stream started
 	public int iVideoFrameRate;
-	public int iWidth;
-	public int iHeight;
-	public int iFrameIndex;
-	public int iAudioSampleRate = 8000;
-	public int iAudioChannels = 1;
-	public int iAudioBits = 16;
 }

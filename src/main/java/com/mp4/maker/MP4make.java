@@ -153,6 +153,7 @@ public class MP4make
 		int frames = frameCount;
 		int rate = videoframerate > 0 ? videoframerate : (lastFrameRate > 0 ? lastFrameRate : 25);
 		SeekableByteChannel out = null;
+		File part = null;
 		DataInputStream in = null;
 		try
 		{
@@ -162,7 +163,9 @@ public class MP4make
 			{
 				file.getParentFile().mkdirs();
 			}
-			out = NIOUtils.writableChannel(file);
+			// muxed beside it and renamed when complete, so the .mp4 never shows half written
+			part = new File(fileName + ".part");
+			out = NIOUtils.writableChannel(part);
 			MP4Muxer muxer = MP4Muxer.createMP4MuxerToChannel(out);
 			VideoCodecMeta meta = VideoCodecMeta.createSimpleVideoCodecMeta(
 					H264Utils.getPicSize(H264Utils.readSPS(sps)), ColorSpace.YUV420);
@@ -175,6 +178,11 @@ public class MP4make
 				track.addFrame(Packet.createPacket(ByteBuffer.wrap(data), i, rate, 1, i, Packet.FrameType.UNKNOWN, null));
 			}
 			muxer.finish();
+			out.close();
+			if(!part.renameTo(file))
+			{
+				throw new IOException("cannot rename " + part);
+			}
 			Log.d("MP4make", "WriteMP4 " + fileName + ", frames " + frames + ", fps " + rate);
 			return frames;
 		}
@@ -190,6 +198,10 @@ public class MP4make
 			NIOUtils.closeQuietly(out);
 			NIOUtils.closeQuietly(in);
 			spoolFile.delete();
+			if(part != null)
+			{
+				part.delete();
+			}
 			frameCount = 0;
 		}
 	}

@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +92,8 @@ public class Mp4PlayerTest {
 		File f = clip("rec_fps20.mp4", 40, 20);
 		PlayerCore pc = new PlayerCore(RuntimeEnvironment.getApplication(), 100);
 		ImageView iv = new ImageView(RuntimeEnvironment.getApplication());
+		AtomicInteger finished = new AtomicInteger();
+		pc.setOnFinishListener(p -> finished.incrementAndGet());
 		assertEquals(20, pc.GetMp4FileInfo(f.getPath()).fps);
 		pc.InitParam(f.getPath(), 1, iv);
 		assertTrue(pc.Play());
@@ -108,13 +111,13 @@ public class Mp4PlayerTest {
 		long n = pc.getDataCount();
 		Thread.sleep(300);
 		assertEquals(n, pc.getDataCount());
-		pc.Resume();
 		assertFalse(pc.SeekFilePos(9, pc.SeekTpye)); // past the end
 		assertTrue(pc.SeekFilePos(1, pc.SeekTpye));
-		assertEquals("00:00:01", pc.GetCurrentPlayTime());
+		assertEquals("00:00:01", pc.GetCurrentPlayTime()); // paused: the clock holds
+		pc.Resume();
 		until(() -> pc.getDataCount() > n);
 		// the rest of the file plays out: the source reports its end and hands out no more frames
-		until(() -> pc.PlayCoreGetCameraPlayerState() == 11);
+		until(() -> pc.PlayCoreGetCameraPlayerState() == 11 && finished.get() == 1);
 		assertEquals(2, pc.GetPlayerState());
 		assertNull(pc.GetNextVideoFrame());
 		pc.Stop();
@@ -141,14 +144,13 @@ public class Mp4PlayerTest {
 		ByteBuffer b = ByteBuffer.allocate(1 << 20);
 		assertNull(p.GetNextVideoFrame(b)); // not playing yet
 		assertEquals(0, p.ControlMp4PlaySpeed(500));
+		long t0 = System.nanoTime();
 		assertEquals(0, p.Play());
 		int next = 0;
-		long t0 = System.nanoTime();
 		while (p.GetStatus() == 1) {
 			TSourceFrame fr = p.GetNextVideoFrame(b);
 			if (fr == null)
 				continue;
-			assertEquals(next, fr.iFrameIndex);
 			assertEquals(next * 100, fr.iPTS);
 			if (next++ == 0) // the first frame carries the SPS (NAL type 7) and is a key frame
 				assertEquals("1/7/0", fr.Framekind + "/" + (fr.iData[4] & 31) + "/" + fr.EncodeType);

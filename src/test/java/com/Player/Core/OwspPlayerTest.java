@@ -95,11 +95,12 @@ public class OwspPlayerTest {
 		until(() -> pc.GetPlayerState() == -2); // login refused
 		assertNull(pc.GetNextVideoFrame());
 		// PlayerUrl wins over the address fields
-		pc.PlayerUrl = "owsp://admin:@127.0.0.2:34567";
-		assertTrue(pc.Play());
-		until(() -> pc.GetPlayerState() == 1);
-		assertEquals(0, pc.CameraSwitchChannel(2, 0)); // yard has four
-		pc.Stop();
+		PlayerCore url = core(new ImageView(RuntimeEnvironment.getApplication()));
+		url.PlayerUrl = "owsp://admin:@127.0.0.2:34567";
+		assertTrue(url.Play());
+		until(() -> url.GetPlayerState() == 1);
+		assertEquals(0, url.CameraSwitchChannel(2, 0)); // yard has four
+		url.Stop();
 	}
 
 	@Test
@@ -133,9 +134,10 @@ public class OwspPlayerTest {
 		while ((f = p.GetOneFrame(b)) == null)
 			Thread.sleep(5);
 		assertEquals("0/1/0/25", f.EncodeType + "/" + f.Framekind + "/" + f.iPTS + "/" + f.iVideoFrameRate);
-		while ((f = p.GetOneAudioFrame(b)) == null)
+		TSourceFrame a;
+		while ((a = p.GetOneAudioFrame(b)) == null)
 			Thread.sleep(5);
-		assertEquals("2/320", f.EncodeType + "/" + f.iLen);
+		assertEquals("2/320/0", a.EncodeType + "/" + a.iLen + "/" + f.EncodeType); // the video frame is not overwritten
 		Cameras.Record r = yard.records.get(0);
 		assertEquals(0, p.SwitchChannel(r.channel));
 		assertEquals(1, p.SearchVideoFile(dt(r.begin - 60000), dt(r.end + 60000), r.type, 0));

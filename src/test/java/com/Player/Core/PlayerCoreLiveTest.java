@@ -78,7 +78,7 @@ public class PlayerCoreLiveTest {
 		assertEquals("IP", pc.GetConnectedType());
 		assertTrue(progress.contains(10) && progress.contains(100));
 		assertEquals(25, pc.FrameRate);
-		assertEquals(2, pc.audiotype); // G.711 A-law from the camera
+		until(() -> pc.audiotype == 2); // G.711 A-law from the camera
 		pc.Pause();
 		assertEquals(6, pc.PlayCoreGetCameraPlayerState());
 		pc.Resume();

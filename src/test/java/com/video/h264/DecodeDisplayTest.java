@@ -128,7 +128,7 @@ public class DecodeDisplayTest {
 		assertEquals(1, files("cam_", ".jpeg").length);
 
 		pc.Stop();
-		Thread.sleep(50);
+		Thread.sleep(300); // a thread busy with a frame at Stop finishes it
 		long n = pc.getDataCount();
 		Thread.sleep(300);
 		assertEquals(n, pc.getDataCount());
@@ -174,7 +174,7 @@ public class DecodeDisplayTest {
 				if ((pcm[i + 1] < 0) != (pcm[i - 1] < 0)) crossings++;
 			assertEquals(2 * 440 * n0 / 8000.0, crossings, n0 / 400.0); // the stand-in's 440 Hz tone
 			pc.CloseAudio();
-			Thread.sleep(200);
+			Thread.sleep(500);
 			int n = played.size();
 			Thread.sleep(300);
 			assertEquals(n, played.size());

@@ -10,8 +10,6 @@ import com.stream.NewAllStreamParser;
  */
 public class PreConnectDevThread extends Thread {
 	final String connParams;
-	/** Login result: 0 ok, -1 not found, -2 refused; 1 while not run. */
-	public volatile int result = 1;
 
 	public PreConnectDevThread(String connParams) {
 		this.connParams = connParams;
@@ -22,7 +20,8 @@ public class PreConnectDevThread extends Thread {
 		ConnectInfo info = ConnectInfo.changetoConnectInfo(connParams);
 		NewAllStreamParser parser = new NewAllStreamParser();
 		try {
-			result = parser.Login(info.DevVendorId, info.DevId, info.DevPort, info.DevUserName, info.DevUserPwd, 2);
+			// 0 ok, -1 not found, -2 refused
+			int result = parser.Login(info.DevVendorId, info.DevId, info.DevPort, info.DevUserName, info.DevUserPwd, 2);
 			LogOut.d("PreConnectDev", info.DevId + " pre-connect: " + result);
 			if (result == 0)
 				parser.Logout();

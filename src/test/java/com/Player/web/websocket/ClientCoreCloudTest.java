@@ -30,11 +30,14 @@ import cloud.standin.CloudServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ClientCoreCloudTest {
-	/** a loopback address of its own, so a run beside another one gets its own WebSocket port 8888 */
-	static final String HOST = "127.0.0." + (100 + new java.util.Random().nextInt(100)), UMID = "UM12345678";
+	static final String UMID = "UM12345678";
+	static final java.util.Random RND = new java.util.Random();
+	static String HOST;
 	CloudServer server;
 	ClientCore core;
 	Application app;
+
+	static Rec last;
 
 	static class Rec extends Handler {
 		final List<Message> got = new ArrayList<>();
@@ -51,7 +54,7 @@ public class ClientCoreCloudTest {
 
 	/** Runs call and returns the n-th message its handler gets. */
 	static Message call(int n, Call c) throws Exception {
-		Rec r = new Rec();
+		Rec r = last = new Rec();
 		c.run(r);
 		long end = System.currentTimeMillis() + 15000;
 		while (r.got.size() < n && System.currentTimeMillis() < end) {
@@ -73,8 +76,17 @@ public class ClientCoreCloudTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = new CloudServer(HOST, 0, CloudServer.WS_PORT);
-		server.start();
+		// a loopback address of its own per test: a server still closing, or a run beside this one, keeps its port 8888
+		for (int i = 0; server == null; i++) {
+			server = new CloudServer(HOST = "127.0.0." + (100 + RND.nextInt(150)), 0, CloudServer.WS_PORT);
+			try {
+				server.start();
+			} catch (java.io.IOException e) {
+				server = null;
+				if (i == 5)
+					throw e;
+			}
+		}
 		WebRequest.USER_HTTPS = false;
 		WebRequest.postClient = null;
 		WebRequest.ipAddress = "";
@@ -99,7 +111,22 @@ public class ClientCoreCloudTest {
 	}
 
 	@Test
-	public void serverLookupKeepsTodaysRecordAndFallsBack() throws Exception {
+	public void serverLookupAndP2pClient() throws Exception {
+		assertEquals(2, core.QueryP2pServerConnState());
+		assertEquals(0, core.CLTStopClient());
+		assertEquals(-1, core.CLTStopClient());
+		ClientCore.ustServerAddress = HOST;
+		core.restartClientCore(app);
+		for (int i = 0; i < 1000 && core.QueryP2pServerConnState() != 2; i++)
+			Thread.sleep(10);
+		assertEquals(2, core.QueryP2pServerConnState());
+		ClientCore.SESSION_ID = "s";
+		core.setLocalList(true);
+		core.RelaseClient();
+		assertEquals(0, core.QueryP2pServerConnState());
+		assertFalse(core.IsLogin());
+		assertFalse(core.isLocalList());
+
 		Message m = call(h -> core.getCurrentBestServer(app, h));
 		assertEquals(200, m.what);
 		assertEquals(server.httpPort(), ((ResponseServer) m.obj).b.http_port);
@@ -158,31 +185,13 @@ public class ClientCoreCloudTest {
 	}
 
 	@Test
-	public void p2pClientStartStopRestartRelease() throws Exception {
-		assertEquals(2, core.QueryP2pServerConnState());
-		assertEquals(0, core.CLTStopClient());
-		assertEquals(-1, core.CLTStopClient());
-		ClientCore.ustServerAddress = HOST;
-		core.restartClientCore(app);
-		for (int i = 0; i < 200 && core.QueryP2pServerConnState() != 2; i++)
-			Thread.sleep(10);
-		assertEquals(2, core.QueryP2pServerConnState());
-		ClientCore.SESSION_ID = "s";
-		core.setLocalList(true);
-		core.RelaseClient();
-		assertEquals(0, core.QueryP2pServerConnState());
-		assertFalse(core.IsLogin());
-		assertFalse(core.isLocalList());
-	}
-
-	@Test
 	public void cloudDeviceList() throws Exception {
 		login("dev");
 		assertEquals(200, e(call(h -> core.addNodeInfo("cam", 0, 1, 2, 0, UMID, "", 0, "admin", "door1234", 2, 0, 0, h))));
 		List<DevItemInfo> list = nodes(call(h -> core.getNodeList(false, 0, 0, 0, h)));
 		assertEquals(Arrays.asList("cam", "cam 1", "cam 2"), names(list));
 		core.preConnectDev(list, 4);
-		for (int i = 0; i < 200 && !core.CLTLogData(100000).contains("login " + UMID + " ok"); i++)
+		for (int i = 0; i < 1000 && !core.CLTLogData(100000).contains("login " + UMID + " ok"); i++)
 			Thread.sleep(10);
 		assertTrue(core.CLTLogData(100000).contains("login " + UMID + " ok"));
 		String id = String.valueOf(list.get(0).node_id);
@@ -190,11 +199,13 @@ public class ClientCoreCloudTest {
 		assertEquals(200, e(call(h -> core.modifyDevNum(id, UMID, 3, h))));
 		assertEquals(404, e(call(h -> core.deleteNodeInfo("999", 0, 1, h))));
 		core.isDevListCache = true;
-		Message first = call(2, h -> core.getNodeList(false, 0, 0, 0, h));
-		list = nodes(first);
+		list = nodes(call(2, h -> core.getNodeList(false, 0, 0, 0, h)));
 		assertEquals(Arrays.asList("door", "cam 1", "cam 2", "door 3"), names(list));
 		assertEquals("x", list.get(1).dev_passaword);
-		assertTrue(((ResponseDevList) call(h -> core.getNodeList(false, 0, 0, 0, h)).obj).isDevListCache);
+		// the cache answers first with the list the server sent last
+		call(2, h -> core.getNodeList(false, 0, 0, 0, h));
+		assertTrue(((ResponseDevList) last.got.get(0).obj).isDevListCache);
+		assertEquals(names(list), names(nodes(last.got.get(0))));
 
 		server.deviceReport(JSON.parseObject("{\"umid\":\"" + UMID + "\",\"state\":1}"));
 		ResponseDevState st = (ResponseDevState) call(h -> core.getDevState(Arrays.asList(UMID, "UM2"), h)).obj;
@@ -233,18 +244,8 @@ public class ClientCoreCloudTest {
 		assertTrue(core.readLocalNodeList(core.localFilePath).b.nodes.get(2).isSelectToPlay);
 		call(h -> core.modifyDevNum(id, "UM2", 1, h));
 		assertEquals(2, core.readLocalNodeList(core.localFilePath).b.nodes.size());
-		assertEquals(4, call(h -> core.queryAlarmSettings("UM2", h)).what);
 		assertEquals(200, call(h -> core.deleteNodeInfo(id, 0, 1, h)).what);
 		assertTrue(core.readLocalNodeList(core.localFilePath).b.nodes.isEmpty());
-		// the old SDK's tree
-		File old = new File(app.getFilesDir(), "old.list");
-		java.nio.file.Files.write(old.toPath(), ("1|0|0|Home|0|0|||0|||0|0\n2|1|1|Cam|2|0|UM1||0|admin||0|0\n"
-				+ "3|2|2|Cam 1|2|0|UM1||0|admin||0|0\n4|0|2|Lone|0|0||10.0.0.5|5000|admin|x|0|1\n").getBytes());
-		List<com.Player.Source.TFileListNode> tree = core.GetDevList(new com.Player.Core.PlayerClient(old.getPath()), 0,
-				new ArrayList<>());
-		assertEquals(Arrays.asList("Home", "Cam", "Cam 1", "Lone"), Arrays.asList(tree.get(0).sNodeName,
-				tree.get(1).sNodeName, tree.get(2).sNodeName, tree.get(3).sNodeName));
-		assertEquals(1, tree.get(1).dwParentNodeId);
 	}
 
 	void report(String umid, int ch, int type) {

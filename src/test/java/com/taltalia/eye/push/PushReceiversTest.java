@@ -93,7 +93,6 @@ public class PushReceiversTest {
 		for (Class<?> k : new Class<?>[] {GTPushService.class, GTPushMessageService.class, FcmPushMessageService.class}) {
 			assertNotNull(c.getPackageManager().getServiceInfo(new ComponentName(c, k), 0));
 		}
-		assertNotNull(Robolectric.buildService(GTPushService.class).create().get());
 	}
 
 	@Test

@@ -174,10 +174,6 @@ public class Device implements Serializable {
 		previewStream = streamAll / 2;
 	}
 
-	public int getPreviewStream() {
-		return previewStream;
-	}
-
 	public void setPreviewStream(int previewStream) {
 		this.previewStream = previewStream;
 	}

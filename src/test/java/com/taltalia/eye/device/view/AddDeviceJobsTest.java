@@ -139,7 +139,7 @@ public class AddDeviceJobsTest extends AppScreen {
 		assertTrue(a.isFinishing());
 		assertEquals(100, shadowOf(a).getResultCode());
 		Device d = (Device) shadowOf(a).getResultIntent().getSerializableExtra("device");
-		assertEquals(1, d.getPreviewStream());
+		assertEquals(1, d.previewStream);
 	}
 
 	@Test
