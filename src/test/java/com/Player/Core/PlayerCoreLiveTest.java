@@ -100,7 +100,7 @@ public class PlayerCoreLiveTest {
 	public void everyLiveOpenerPlaysItsCamera() throws Exception {
 		List<PlayerCore> all = new ArrayList<>();
 		// Play by DeviceNo: a device node's connection parameters
-		PlayerCore byNode = core(DevItemInfo.toConnectParams(2, DOOR, "", 1, "admin", "door1234", 1, 0, 0));
+		PlayerCore byNode = core(DevItemInfo.toConnectParams(2, DOOR, "", 0, 1, "admin", "door1234", 1, 0, 0));
 		assertTrue(byNode.Play());
 		all.add(byNode);
 		PlayerCore p2p = core(YARD);

@@ -22,11 +22,6 @@ public class DevItemInfo {
 	public String custom_param;
 	public boolean isSelectToPlay;
 
-	public static String toConnectParams(int conn_mode, String dev_id, String ip, int vendor_id, String dev_user,
-			String dev_pwd, int dev_ch_num, int dev_ch_no, int stream_no) {
-		return toConnectParams(conn_mode, dev_id, ip, 0, vendor_id, dev_user, dev_pwd, dev_ch_num, dev_ch_no, stream_no);
-	}
-
 	public static String toConnectParams(int conn_mode, String dev_id, String ip, int port, int vendor_id,
 			String dev_user, String dev_pwd, int dev_ch_num, int dev_ch_no, int stream_no) {
 		ConnectInfo info = new ConnectInfo();
