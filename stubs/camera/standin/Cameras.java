@@ -7,6 +7,9 @@
  */
 package camera.standin;
 
+import com.Player.Source.Date_Time;
+import com.Player.Source.TVideoFile;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -174,6 +178,38 @@ public final class Cameras {
 			this.channel = channel;
 			this.size = size;
 		}
+
+		/** Writes this record's times, name, size, type and channel into v. */
+		public TVideoFile fill(TVideoFile v) {
+			Calendar k = Calendar.getInstance();
+			k.setTimeInMillis(begin);
+			v.syear = (short) k.get(Calendar.YEAR);
+			v.smonth = (short) (k.get(Calendar.MONTH) + 1);
+			v.sday = (byte) k.get(Calendar.DAY_OF_MONTH);
+			v.shour = (byte) k.get(Calendar.HOUR_OF_DAY);
+			v.sminute = (byte) k.get(Calendar.MINUTE);
+			v.ssecond = (byte) k.get(Calendar.SECOND);
+			k.setTimeInMillis(end);
+			v.eyear = (short) k.get(Calendar.YEAR);
+			v.emonth = (short) (k.get(Calendar.MONTH) + 1);
+			v.eday = (byte) k.get(Calendar.DAY_OF_MONTH);
+			v.ehour = (byte) k.get(Calendar.HOUR_OF_DAY);
+			v.eminute = (byte) k.get(Calendar.MINUTE);
+			v.esecond = (byte) k.get(Calendar.SECOND);
+			v.FileName = name;
+			v.nFileSize = (int) size;
+			v.nFileType = type;
+			v.nParam1 = channel;
+			return v;
+		}
+	}
+
+	/** Epoch ms of a device date and time (local time zone). */
+	public static long millis(Date_Time t) {
+		Calendar k = Calendar.getInstance();
+		k.clear();
+		k.set(t.year, t.month - 1, t.day, t.hour, t.minute, t.second);
+		return k.getTimeInMillis();
 	}
 
 	public static final class Alarm {

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
-import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -168,10 +167,7 @@ public class ShadowAllStreamParser {
 			return NOT_CONNECTED;
 		if (c.stream.record == null || p == null)
 			return BAD_ARG;
-		Calendar k = Calendar.getInstance();
-		k.clear();
-		k.set(p.year, p.month - 1, p.day, p.hour, p.minute, p.second);
-		long ms = k.getTimeInMillis() - c.stream.record.begin;
+		long ms = Cameras.millis(p) - c.stream.record.begin;
 		if (ms < 0 || ms > c.stream.duration)
 			return BAD_ARG;
 		c.stream.seek((int) ms);
@@ -297,15 +293,8 @@ public class ShadowAllStreamParser {
 		if (Start == null || End == null)
 			return BAD_ARG;
 		c.found.clear();
-		c.found.addAll(c.cam.records(c.channel, millis(Start), millis(End), VideoType));
+		c.found.addAll(c.cam.records(c.channel, Cameras.millis(Start), Cameras.millis(End), VideoType));
 		return c.found.size();
-	}
-
-	static long millis(Date_Time t) {
-		Calendar k = Calendar.getInstance();
-		k.clear();
-		k.set(t.year, t.month - 1, t.day, t.hour, t.minute, t.second);
-		return k.getTimeInMillis();
 	}
 
 	@Implementation
@@ -314,26 +303,7 @@ public class ShadowAllStreamParser {
 		Cameras.Record r = c == null ? null : c.found.poll();
 		if (r == null)
 			return null;
-		Calendar k = Calendar.getInstance();
-		k.setTimeInMillis(r.begin);
-		v.syear = (short) k.get(Calendar.YEAR);
-		v.smonth = (short) (k.get(Calendar.MONTH) + 1);
-		v.sday = (byte) k.get(Calendar.DAY_OF_MONTH);
-		v.shour = (byte) k.get(Calendar.HOUR_OF_DAY);
-		v.sminute = (byte) k.get(Calendar.MINUTE);
-		v.ssecond = (byte) k.get(Calendar.SECOND);
-		k.setTimeInMillis(r.end);
-		v.eyear = (short) k.get(Calendar.YEAR);
-		v.emonth = (short) (k.get(Calendar.MONTH) + 1);
-		v.eday = (byte) k.get(Calendar.DAY_OF_MONTH);
-		v.ehour = (byte) k.get(Calendar.HOUR_OF_DAY);
-		v.eminute = (byte) k.get(Calendar.MINUTE);
-		v.esecond = (byte) k.get(Calendar.SECOND);
-		v.FileName = r.name;
-		v.nFileSize = (int) r.size;
-		v.nFileType = r.type;
-		v.nParam1 = r.channel;
-		return v;
+		return r.fill(v);
 	}
 
 	@Implementation

@@ -17,7 +17,6 @@ import org.robolectric.annotation.Implements;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -55,13 +54,6 @@ public class ShadowNewAllStreamParser {
 	static Cameras.Camera cam(long h) {
 		Session s = s(h);
 		return s == null ? null : s.cam;
-	}
-
-	static long millis(Date_Time t) {
-		Calendar c = Calendar.getInstance();
-		c.clear();
-		c.set(t.year, t.month - 1, t.day, t.hour, t.minute, t.second);
-		return c.getTimeInMillis();
 	}
 
 	@Implementation
@@ -218,7 +210,7 @@ public class ShadowNewAllStreamParser {
 	protected static int OpenSpan(long h, int ch, Date_Time begin, Date_Time end, int typeMask) {
 		Session s = s(h);
 		if (s.cam == null) return -1;
-		long b = millis(begin), e = millis(end);
+		long b = Cameras.millis(begin), e = Cameras.millis(end);
 		s.stream = null;
 		for (Cameras.Record r : s.cam.records(ch, b, e, typeMask)) {
 			s.stream = s.cam.openSpan(r.channel, Math.max(b, r.begin), e);
@@ -305,7 +297,7 @@ public class ShadowNewAllStreamParser {
 	protected static int SearchVideoFile(long h, int ch, Date_Time begin, Date_Time end, int typeMask) {
 		Session s = s(h);
 		if (s.cam == null) return -1;
-		List<Cameras.Record> l = s.cam.records(ch, millis(begin), millis(end), typeMask);
+		List<Cameras.Record> l = s.cam.records(ch, Cameras.millis(begin), Cameras.millis(end), typeMask);
 		s.found = l.iterator();
 		return l.size();
 	}
@@ -315,26 +307,7 @@ public class ShadowNewAllStreamParser {
 		Session s = s(h);
 		if (s.found == null || !s.found.hasNext()) return null;
 		Cameras.Record r = s.found.next();
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(r.begin);
-		v.syear = (short) c.get(Calendar.YEAR);
-		v.smonth = (short) (c.get(Calendar.MONTH) + 1);
-		v.sday = (byte) c.get(Calendar.DAY_OF_MONTH);
-		v.shour = (byte) c.get(Calendar.HOUR_OF_DAY);
-		v.sminute = (byte) c.get(Calendar.MINUTE);
-		v.ssecond = (byte) c.get(Calendar.SECOND);
-		c.setTimeInMillis(r.end);
-		v.eyear = (short) c.get(Calendar.YEAR);
-		v.emonth = (short) (c.get(Calendar.MONTH) + 1);
-		v.eday = (byte) c.get(Calendar.DAY_OF_MONTH);
-		v.ehour = (byte) c.get(Calendar.HOUR_OF_DAY);
-		v.eminute = (byte) c.get(Calendar.MINUTE);
-		v.esecond = (byte) c.get(Calendar.SECOND);
-		v.FileName = r.name;
-		v.nFileSize = (int) r.size;
-		v.nFileType = r.type;
-		v.nParam1 = r.channel;
-		return v;
+		return r.fill(v);
 	}
 
 	@Implementation
@@ -424,7 +397,7 @@ public class ShadowNewAllStreamParser {
 		if (s.cam == null) return 0;
 		Cameras.Record r = fileName == null || fileName.isEmpty() ? null : s.cam.findRecord(fileName);
 		if (r == null && begin != null && end != null) {
-			List<Cameras.Record> l = s.cam.records(-1, millis(begin), millis(end), 0);
+			List<Cameras.Record> l = s.cam.records(-1, Cameras.millis(begin), Cameras.millis(end), 0);
 			r = l.isEmpty() ? null : l.get(0);
 		}
 		if (r == null) return 0;
