@@ -382,6 +382,8 @@ public final class Cameras {
 		// PTZ
 		public volatile int ptzLastCmd = -1, pan, tilt, zoom;
 		public final List<Integer> presets = new ArrayList<>();
+		/** Sessions logged in. */
+		public volatile int sessions;
 		// talk
 		public final ByteArrayOutputStream talkReceived = new ByteArrayOutputStream();
 		public volatile boolean talking;
@@ -389,11 +391,11 @@ public final class Cameras {
 		public final Map<Integer, ByteArrayOutputStream> serial = new HashMap<>();
 		// lock
 		public volatile boolean lockOpen;
-		public volatile String lockPassword = "123456";
+		public volatile String lockPassword;
 		public volatile int lockOpens;
 		// KL device state
 		public volatile boolean power = true, led;
-		public volatile int workState, monitorMode, battery = 87;
+		public volatile int workState, monitorMode, battery;
 		public volatile long clockOffset;
 		public volatile boolean probeClosed;
 		final ArrayDeque<Alarm> alarms = new ArrayDeque<>();
@@ -414,6 +416,8 @@ public final class Cameras {
 			tone = Integer.parseInt(p.getProperty(k + ".tone", "440"));
 			version = Integer.parseInt(p.getProperty(k + ".version", "100"));
 			video = p.getProperty(k + ".video", "camera.h264");
+			lockPassword = p.getProperty(k + ".lockPassword", "");
+			battery = Integer.parseInt(p.getProperty(k + ".battery", "-1"));
 			probeClosed = "closed".equals(p.getProperty(k + ".probeInput", "open"));
 			String[] cn = p.getProperty(k + ".channelNames", "").split(",");
 			for (int i = 0; i < channels; i++) channelNames.add(i < cn.length && !cn[i].isEmpty() ? cn[i] : name + " " + (i + 1));

@@ -9,7 +9,6 @@ import com.Player.Source.Date_Time;
 import com.Player.Source.TAlarmFrame;
 import com.Player.Source.TMediaFrameInfo;
 import com.Player.Source.TSourceFrame;
-import com.Player.Source.TVideoFile;
 import com.stream.NewAllStreamParser;
 
 import org.robolectric.annotation.Implementation;
@@ -18,7 +17,6 @@ import org.robolectric.annotation.Implements;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,7 +36,6 @@ public class ShadowNewAllStreamParser {
 		String connType = "";
 		Cameras.Stream stream;
 		boolean audioOn = true, alarms, talking;
-		Iterator<Cameras.Record> found;
 		final Map<Integer, Cameras.Download> downloads = new HashMap<>();
 	}
 
@@ -124,7 +121,7 @@ public class ShadowNewAllStreamParser {
 	}
 
 	@Implementation
-	protected static int Login(long h, int vendorId, String dev, int port, String user, String pwd, int connMode) {
+	protected static synchronized int Login(long h, int vendorId, String dev, int port, String user, String pwd, int connMode) {
 		Session s = s(h);
 		Cameras.Camera c = connMode == 0 ? Cameras.byAddress(dev, port) : connMode == 2 ? Cameras.byId(dev) : Cameras.find(dev, port);
 		if (c == null) {
@@ -135,7 +132,9 @@ public class ShadowNewAllStreamParser {
 			log("login " + dev + " refused for " + user);
 			return -2;
 		}
+		if (s.cam != null) s.cam.sessions--;
 		s.cam = c;
+		c.sessions++;
 		boolean byId = c.id.equalsIgnoreCase(dev);
 		s.connType = !byId ? "IP" : clientState == 2 ? "P2P" : "LAN";
 		log("login " + dev + " ok (" + s.connType + ")");
@@ -143,8 +142,9 @@ public class ShadowNewAllStreamParser {
 	}
 
 	@Implementation
-	protected static void Logout(long h) {
+	protected static synchronized void Logout(long h) {
 		Session s = s(h);
+		if (s.cam != null) s.cam.sessions--;
 		if (s.talking && s.cam != null) s.cam.talking = false;
 		s.talking = s.alarms = false;
 		s.cam = null;
@@ -291,23 +291,6 @@ public class ShadowNewAllStreamParser {
 	protected static int GetPlayLength(long h) {
 		Cameras.Stream st = s(h).stream;
 		return st == null ? 0 : Math.max(st.duration, 0);
-	}
-
-	@Implementation
-	protected static int SearchVideoFile(long h, int ch, Date_Time begin, Date_Time end, int typeMask) {
-		Session s = s(h);
-		if (s.cam == null) return -1;
-		List<Cameras.Record> l = s.cam.records(ch, Cameras.millis(begin), Cameras.millis(end), typeMask);
-		s.found = l.iterator();
-		return l.size();
-	}
-
-	@Implementation
-	protected static TVideoFile GetOneVideoFile(long h, TVideoFile v) {
-		Session s = s(h);
-		if (s.found == null || !s.found.hasNext()) return null;
-		Cameras.Record r = s.found.next();
-		return r.fill(v);
 	}
 
 	@Implementation

@@ -4,7 +4,6 @@ import com.Player.Source.Date_Time;
 import com.Player.Source.TAlarmFrame;
 import com.Player.Source.TMediaFrameInfo;
 import com.Player.Source.TSourceFrame;
-import com.Player.Source.TVideoFile;
 
 /**
  * Wraps a native handle from Initialize for the P2P client (RTS_*) and one device session
@@ -25,7 +24,6 @@ public class NewAllStreamParser
 	public TSourceFrame tempVideoFrame = new TSourceFrame();
 	public TSourceFrame tempAudioFrame = new TSourceFrame();
 	public TAlarmFrame tempAlarmFrame = new TAlarmFrame();
-	public TVideoFile tempVideoFile = new TVideoFile();
 
 	public NewAllStreamParser()
 	{
@@ -158,14 +156,6 @@ public class NewAllStreamParser
 	{
 		return GetPlayLength(newStreamParser);
 	}
-	public int SearchVideoFile(int ch, Date_Time begin, Date_Time end, int typeMask)
-	{
-		return SearchVideoFile(newStreamParser, ch, begin, end, typeMask);
-	}
-	public TVideoFile GetOneVideoFile()
-	{
-		return GetOneVideoFile(newStreamParser, tempVideoFile);
-	}
 	public int SetPtzCmd(int channel, int cmd, int param)
 	{
 		return SetPtzCmd(newStreamParser, channel, cmd, param);
@@ -280,8 +270,6 @@ public class NewAllStreamParser
 	private static native int PlayControl(long h, int code, int value);
 	private static native int GetPlayPos(long h);
 	private static native int GetPlayLength(long h);
-	private static native int SearchVideoFile(long h, int ch, Date_Time begin, Date_Time end, int typeMask);
-	private static native TVideoFile GetOneVideoFile(long h, TVideoFile v);
 	private static native int SetPtzCmd(long h, int channel, int cmd, int param);
 	private static native String GetConfig(long h, String key);
 	private static native int SetConfig(long h, String key, String json);

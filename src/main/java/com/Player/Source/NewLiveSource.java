@@ -10,13 +10,16 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The source for cloud, P2P and address devices: one device session of NewAllStreamParser. The
  * device is logged in on first use with the credentials InitParam gave; live view, records,
- * talk, PTZ and settings then go over that session.
+ * talk, PTZ and settings then go over that session. A call made on its own logs the session out
+ * when done; play, talk, the alarm subscription, downloads and serial ports keep it until stopped.
  */
 public class NewLiveSource extends SourceInterface {
 	// GetSourceState
@@ -40,6 +43,9 @@ public class NewLiveSource extends SourceInterface {
 	/** 0 by address and port, 2 by device id, -1 either. */
 	int connMode = -1;
 	boolean loggedIn;
+	/** What goes on using the session besides a stream. */
+	boolean talking, alarms;
+	final Set<Integer> downloads = new HashSet<Integer>(), ports = new HashSet<Integer>();
 	volatile int state = SRC_IDLE;
 	volatile int playState = 0;
 	boolean finishReported;
@@ -127,6 +133,21 @@ public class NewLiveSource extends SourceInterface {
 		return 0;
 	}
 
+	/** Logs the session out when nothing goes on using it. */
+	synchronized void release() {
+		if (loggedIn && state != SRC_PLAYING && state != SRC_CONNECTING && !talking && !alarms && downloads.isEmpty()
+				&& ports.isEmpty()) {
+			parser.Logout();
+			loggedIn = false;
+		}
+	}
+
+	/** v, after the session is released: for a call made on its own. */
+	<T> T done(T v) {
+		release();
+		return v;
+	}
+
 	/** Logs in (connMode as given) and opens a stream: a live channel when file is null. */
 	synchronized boolean open(int mode, TVideoFile file, Date_Time b, Date_Time e, int typeMask) {
 		if (connMode != mode && mode != -1) {
@@ -159,6 +180,11 @@ public class NewLiveSource extends SourceInterface {
 		if (r != 0) {
 			state = SRC_OPEN_FAILED;
 			playState = CAM_FAILED;
+			if (playerCore != null) {
+				// the loading timer that 30 started stops at 60
+				playerCore.connectProgress = 60;
+			}
+			release();
 			return false;
 		}
 		state = SRC_PLAYING;
@@ -258,6 +284,13 @@ public class NewLiveSource extends SourceInterface {
 			state = SRC_STOPPED;
 			playState = CAM_STOPPED;
 		}
+		if (talking) {
+			StopPPtTalk();
+		}
+		if (alarms) {
+			CameraStopGetAlarmInfo();
+		}
+		release();
 	}
 
 	@Override
@@ -376,7 +409,11 @@ public class NewLiveSource extends SourceInterface {
 	@Override
 	public int StartPPtTalk(int audioCodecID) {
 		int r = login();
-		return r != 0 ? r : parser.TalkStart(audioCodecID);
+		if (r == 0 && (r = parser.TalkStart(audioCodecID)) > 0) {
+			talking = true;
+		}
+		release();
+		return r;
 	}
 
 	@Override
@@ -393,12 +430,14 @@ public class NewLiveSource extends SourceInterface {
 	@Override
 	public void StopPPtTalk() {
 		parser.TalkStop();
+		talking = false;
+		release();
 	}
 
 	// 云台
 	int ptz(int ch, int cmd, int param) {
 		int r = login();
-		return r != 0 ? r : parser.SetPtzCmd(ch, cmd, param);
+		return r != 0 ? r : done(parser.SetPtzCmd(ch, cmd, param));
 	}
 
 	@Override
@@ -424,7 +463,7 @@ public class NewLiveSource extends SourceInterface {
 	// 设置: each kept on the device as JSON of the setting's public fields
 	long setCfg(String key, Object v) {
 		int r = login();
-		return r != 0 ? r : parser.SetConfig(key, JSON.toJSONString(v));
+		return r != 0 ? r : done(parser.SetConfig(key, JSON.toJSONString(v)));
 	}
 
 	long getCfg(String key, Object v) {
@@ -432,7 +471,7 @@ public class NewLiveSource extends SourceInterface {
 		if (r != 0) {
 			return r;
 		}
-		String json = parser.GetConfig(key);
+		String json = done(parser.GetConfig(key));
 		if (json == null) {
 			return ERR_NO_SETTING;
 		}
@@ -533,19 +572,19 @@ public class NewLiveSource extends SourceInterface {
 	@Override
 	public int CameraSetLock(int nChannel, TLockControl v) {
 		int r = login();
-		return r != 0 ? r : parser.Lock(nChannel, v.iCmd, v.sPassword);
+		return r != 0 ? r : done(parser.Lock(nChannel, v.iCmd, v.sPassword));
 	}
 
 	@Override
 	public int SendOpenLockCmd(String pData) {
 		int r = login();
-		return r != 0 ? r : parser.Lock(channel, 1, pData);
+		return r != 0 ? r : done(parser.Lock(channel, 1, pData));
 	}
 
 	@Override
 	public int CameraGetDevChNum() {
 		int r = login();
-		return r != 0 ? r : parser.GetChannelNum();
+		return r != 0 ? r : done(parser.GetChannelNum());
 	}
 
 	@Override
@@ -554,17 +593,19 @@ public class NewLiveSource extends SourceInterface {
 			return null;
 		}
 		TDevNodeInfor i = new TDevNodeInfor();
-		i.pDevId = connMode == 0 ? "" : devNo;
-		i.pAddress = connMode == 0 ? devNo : "";
+		// an id-or-address target tells by its connection which it was
+		boolean byIp = connMode == 0 || connMode == -1 && "IP".equals(parser.GetConnType());
+		i.pDevId = byIp ? "" : devNo;
+		i.pAddress = byIp ? devNo : "";
 		i.devport = port;
 		i.pDevUser = user;
 		i.pDevPwd = pwd;
 		i.iChNo = channel;
 		i.streamtype = streamType;
-		i.iConnMode = connMode == 0 ? 0 : 2;
+		i.iConnMode = byIp ? 0 : 2;
 		i.dwVendorId = vendorId;
 		i.iChNum = parser.GetChannelNum();
-		i.pData = parser.GetDevData();
+		i.pData = done(parser.GetDevData());
 		return i;
 	}
 
@@ -596,6 +637,7 @@ public class NewLiveSource extends SourceInterface {
 			l.add(c);
 		}
 		channels = l.iterator();
+		release();
 		return 0;
 	}
 
@@ -605,7 +647,7 @@ public class NewLiveSource extends SourceInterface {
 	}
 
 	String[] types(int kind) {
-		return login() != 0 ? null : parser.GetTypeList(kind);
+		return login() != 0 ? null : done(parser.GetTypeList(kind));
 	}
 
 	@Override
@@ -655,14 +697,18 @@ public class NewLiveSource extends SourceInterface {
 	/** Call type 1 stores inbuf on the device, 2 reads it back, 3 reads the capability bytes. */
 	@Override
 	public byte[] CallCustomFunc(int iCallType, byte[] inbuf) {
-		return login() != 0 ? null : parser.CustomCall(iCallType, inbuf);
+		return login() != 0 ? null : done(parser.CustomCall(iCallType, inbuf));
 	}
 
 	// 报警
 	@Override
 	public int CameraStartGetAlarmInfo() {
 		int r = login();
-		return r != 0 ? r : parser.AlarmSubscribe(true);
+		if (r == 0 && (r = parser.AlarmSubscribe(true)) == 0) {
+			alarms = true;
+		}
+		release();
+		return r;
 	}
 
 	@Override
@@ -672,13 +718,21 @@ public class NewLiveSource extends SourceInterface {
 
 	@Override
 	public int CameraStopGetAlarmInfo() {
-		return loggedIn ? parser.AlarmSubscribe(false) : -1;
+		int r = loggedIn ? parser.AlarmSubscribe(false) : -1;
+		alarms = false;
+		release();
+		return r;
 	}
 
 	// 录像下载
 	@Override
 	public int Down_CameraRecFileStartDown(String sFileName, TDateTime begin, TDateTime end) {
-		return login() != 0 ? 0 : parser.DownStart(sFileName, dt(begin), dt(end));
+		int id = login() != 0 ? 0 : parser.DownStart(sFileName, dt(begin), dt(end));
+		if (id != 0) {
+			downloads.add(id);
+		}
+		release();
+		return id;
 	}
 
 	@Override
@@ -699,18 +753,27 @@ public class NewLiveSource extends SourceInterface {
 	@Override
 	public void Down_CameraRecFileStopDown(int id) {
 		parser.DownStop(id);
+		downloads.remove(id);
+		release();
 	}
 
 	// 串口透传: the device's answer goes to PlayerCore's P2P data listener
 	@Override
 	public int CameraSrc_ComOpen(int iChNo, int iComNo, int iBaudRate, int iDataBits, int iStopBits, int iParity) {
 		int r = login();
-		return r != 0 ? r : parser.ComOpen(iChNo, iComNo, iBaudRate, iDataBits, iStopBits, iParity);
+		if (r == 0 && (r = parser.ComOpen(iChNo, iComNo, iBaudRate, iDataBits, iStopBits, iParity)) == 0) {
+			ports.add(iComNo);
+		}
+		release();
+		return r;
 	}
 
 	@Override
 	public int CameraSrc_ComClose(int iChNo, int iComNo) {
-		return loggedIn ? parser.ComClose(iChNo, iComNo) : -1;
+		int r = loggedIn ? parser.ComClose(iChNo, iComNo) : -1;
+		ports.remove(iComNo);
+		release();
+		return r;
 	}
 
 	@Override
@@ -728,7 +791,7 @@ public class NewLiveSource extends SourceInterface {
 	// KL 设备
 	int kl(int cmd, int value) {
 		int r = login();
-		return r != 0 ? r : parser.KlCommand(cmd, value);
+		return r != 0 ? r : done(parser.KlCommand(cmd, value));
 	}
 
 	@Override

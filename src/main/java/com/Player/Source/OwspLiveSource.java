@@ -77,7 +77,11 @@ public class OwspLiveSource extends SourceInterface {
 
 	@Override
 	public synchronized TSourceFrame GetNextVideoFrame() {
-		return parser == null ? null : parser.GetOneFrame(videoBuf);
+		TSourceFrame f = parser == null ? null : parser.GetOneFrame(videoBuf);
+		if (f != null && f.iVideoFrameRate > 0) {
+			playerCore.FrameRate = f.iVideoFrameRate;
+		}
+		return f;
 	}
 
 	@Override

@@ -71,6 +71,7 @@ public class OwspPlayerTest {
 		assertTrue(pc.Play());
 		until(() -> iv.getDrawable() instanceof BitmapDrawable && pc.GetPlayerState() == 1);
 		assertTrue(((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() > 0);
+		assertEquals(25, pc.GetFrameRate()); // the camera's, from its frames
 		pc.SetPtz(PlayerCore.CORE_MD_RIGHT, 4);
 		pc.SetPtz(PlayerCore.CORE_MD_UP, 2);
 		assertEquals("4/2", door.pan + "/" + door.tilt);

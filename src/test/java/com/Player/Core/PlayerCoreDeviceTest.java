@@ -110,6 +110,7 @@ public class PlayerCoreDeviceTest {
 		assertEquals(4, pc.CameraGetDevChNum(2, "127.0.0.2", 34567, "admin", "", 0, 0));
 		TDevNodeInfor info = pc.CameraQueryChInfo();
 		assertEquals(Arrays.asList(4, 2), Arrays.asList(info.iChNum, (int) info.pData[16]));
+		assertEquals(Arrays.asList("", "127.0.0.2", 0), Arrays.asList(info.pDevId, info.pAddress, info.iConnMode));
 		assertEquals(-2, pc.CameraGetDevChNum(1, DOOR, 0, "admin", "bad", 0, 0));
 		assertNull(pc.CameraQueryChInfo());
 		// codec: what the camera's video is, until set
@@ -124,13 +125,15 @@ public class PlayerCoreDeviceTest {
 		l.iCmd = 1;
 		l.sPassword = "000";
 		assertEquals(-2, pc.CameraSetLock(0, l));
-		l.sPassword = "123456";
+		l.sPassword = "2580";
 		assertEquals(0, pc.CameraSetLock(0, l));
 		assertTrue(yard.lockOpen);
 		// custom data store
 		assertArrayEquals(new byte[] {9, 8}, pc.CallCustomFunc(1, new byte[] {9, 8}));
 		assertArrayEquals(new byte[] {9, 8}, pc.CallCustomFunc(2, null));
 		assertNull(pc.CallCustomFunc(77, null));
+		// each call made on its own logged out again
+		assertEquals(Arrays.asList(0, 0), Arrays.asList(door.sessions, yard.sessions));
 	}
 
 	@Test
@@ -265,7 +268,9 @@ public class PlayerCoreDeviceTest {
 		// a P2P login now goes through the client
 		PlayerCore pc = core(DOOR);
 		pc.CameraGetDevChNum(1, DOOR, 0, "admin", "door1234", 0, 0);
+		assertEquals(0, pc.CameraStartGetAlarmInfo()); // keeps the session
 		assertEquals("P2P", pc.GetConnectedType());
+		pc.CameraStopGetAlarmInfo();
 		assertNotEquals(0, cc.CLTStartClient("8.8.8.8", 8300)); // not reachable here: stays connecting
 		assertEquals(1, cc.QueryP2pServerConnState());
 		assertEquals(0, cc.SetDevP2pConnTimeout(5000));

@@ -120,10 +120,14 @@ public class PlayerCoreLiveTest {
 			assertEquals(pc == demo, "IP".equals(pc.GetConnectedType())); // by id: LAN or P2P
 			pc.Stop();
 		}
-		// a channel the camera lacks fails to open
+		// a channel the camera lacks fails to open, and the loading progress stops there
 		PlayerCore none = core(DOOR);
+		List<Integer> progress = new java.util.concurrent.CopyOnWriteArrayList<>();
+		none.setLoadProgeressListener((p, v) -> progress.add(v));
 		none.PlayP2P(DOOR, "admin", "door1234", 0, 5);
 		until(() -> none.GetPlayerState() == -3);
+		Thread.sleep(700);
+		assertEquals("[10, 30]", progress.toString());
 	}
 
 	@Test
@@ -198,6 +202,14 @@ public class PlayerCoreLiveTest {
 		pc.audiotype = -1;
 		pc.OpenAudio();
 		until(() -> pc.audiotype == 2); // the source saw audio again
+		// Stop ends the talk and logs out: the next player can talk
+		assertEquals(1, pc.StartPPTAudioEx());
 		pc.Stop();
+		assertEquals(0, door.sessions);
+		PlayerCore next = core(DOOR);
+		next.PlayP2P(DOOR, "admin", "door1234", 0, 0);
+		showing(next);
+		assertEquals(1, next.StartPPTAudioEx());
+		next.Stop();
 	}
 }

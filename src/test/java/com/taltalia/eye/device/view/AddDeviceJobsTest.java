@@ -32,6 +32,8 @@ import com.taltalia.eye.publico.listener.impl.LoadListenerImpl;
 import com.taltalia.eye.sdk.device.manager.DeviceManager;
 import com.tsvms.eye.R;
 
+import camera.standin.Cameras;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
@@ -73,6 +75,7 @@ public class AddDeviceJobsTest extends AppScreen {
 		assertEquals(4, list.get(0).dev_ch_num);
 		assertEquals("Yard 4", list.get(4).node_name);
 		assertEquals(list.get(0).node_id, list.get(4).parent_node_id);
+		assertEquals(0, Cameras.byId("xm0011223344aabb").sessions); // the probe logged out
 	}
 
 	@Test
