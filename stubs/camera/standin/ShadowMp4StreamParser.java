@@ -9,13 +9,13 @@ import com.Player.Source.TMp4FileInfo;
 import com.Player.Source.TSourceFrame;
 import com.stream.Mp4StreamParser;
 
-import org.jcodec.common.Codec;
 import org.jcodec.common.DemuxerTrack;
 import org.jcodec.common.DemuxerTrackMeta;
 import org.jcodec.common.SeekableDemuxerTrack;
 import org.jcodec.common.io.FileChannelWrapper;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Packet;
+import org.jcodec.containers.mp4.demuxer.AbstractMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,9 +63,10 @@ public class ShadowMp4StreamParser {
 			if (video == null)
 				throw new IllegalArgumentException("no video track in " + path);
 			List<DemuxerTrack> a = d.getAudioTracks();
-			// only A-law audio is handed on: that is what the player's audio path decodes
+			// only A-law audio is handed on: that is what the player's audio path decodes. JCodec
+			// gives its "alaw" sample entry no codec, so the track is known by that fourcc.
 			for (DemuxerTrack t : a)
-				if (t.getMeta().getCodec() == Codec.ALAW || t.getMeta().getCodec() == Codec.G711)
+				if ("alaw".equals(((AbstractMP4DemuxerTrack) t).getFourcc()))
 					audio = t;
 			DemuxerTrackMeta m = video.getMeta();
 			if (m.getVideoCodecMeta() != null && m.getVideoCodecMeta().getSize() != null) {

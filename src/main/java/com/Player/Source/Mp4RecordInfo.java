@@ -6,14 +6,17 @@ package com.Player.Source;
 public class Mp4RecordInfo {
 	public long startTime;
 	public long endTime;
+	/** When the last frame was written; the save (endTime) may come later. */
+	public long lastTime;
 	public int framesTotal;
 	public int iVideoFrameRate;
 
 	public int frameRate() {
-		long ms = endTime - startTime;
+		long ms = lastTime - startTime;
 		if (ms <= 0) {
 			return iVideoFrameRate;
 		}
-		return (int) Math.round(framesTotal * 1000.0 / ms);
+		// n frames span n - 1 frame intervals
+		return (int) Math.round((framesTotal - 1) * 1000.0 / ms);
 	}
 }

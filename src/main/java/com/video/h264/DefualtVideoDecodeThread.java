@@ -61,6 +61,9 @@ public class DefualtVideoDecodeThread extends Thread
 					continue;
 				}
 				dd.dataCount++;
+				// A recording's rate is measured up to its last frame written, not to its save.
+				if(playercore.GetIsSnapVideo() && playercore.mp4RecordInfo != null)
+					playercore.mp4RecordInfo.lastTime = System.currentTimeMillis();
 				try
 				{
 					dd.isRecord(frame);
@@ -71,6 +74,9 @@ public class DefualtVideoDecodeThread extends Thread
 				}
 				if(decode(ByteBuffer.wrap(frame.iData, 0, Math.min(frame.iLen, frame.iData.length))))
 				{
+					// The shown frame's time (ms) is the play position.
+					dd.SetCurrentPlayTime(frame.iPTS);
+					dd.setCurrentTime(frame.iPTS);
 					dd.isSnap();
 				}
 				countRate();

@@ -16,8 +16,19 @@ import com.Player.Source.TSourceFrame;
 import com.stream.Mp4StreamParser;
 
 import org.jcodec.api.SequenceEncoder;
+import org.jcodec.common.Codec;
+import org.jcodec.common.DemuxerTrack;
+import org.jcodec.common.MuxerTrack;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.MP4TrackType;
+import org.jcodec.containers.mp4.boxes.AudioSampleEntry;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.jcodec.containers.mp4.muxer.CodecMP4MuxerTrack;
+import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -72,6 +84,13 @@ public class Mp4PlayerTest {
 		TMp4FileInfo i = pc.GetMp4FileInfo(f.getPath());
 		assertEquals(Arrays.asList(30, 3000, 10, 64, 48), Arrays.asList(i.totalframenum, i.totaltime, i.fps, i.width, i.height));
 		assertEquals(0, pc.ControlMp4PlaySpeed);
+		// played at its own rate, the position follows the frames shown, up to the last one's 2.9 s
+		pc.InitParam(f.getPath(), 1, new ImageView(RuntimeEnvironment.getApplication()));
+		assertTrue(pc.Play());
+		until(() -> pc.GetCurrentPlayTime_Int() > 0);
+		assertTrue(pc.GetCurrentPlayTime_Int() < 2900);
+		until(() -> pc.GetCurrentPlayTime_Int() == 2900 && pc.GetCurrentTime_Int() == 2900);
+		pc.Stop();
 		// a recording's name carries the rate it was taken at: _fps5 -> 30 frames last 6 s
 		File named = new File(tmp.getRoot(), "cam_20240105_fps5.mp4");
 		Files.copy(f.toPath(), named.toPath());
@@ -172,5 +191,32 @@ public class Mp4PlayerTest {
 		assertEquals(2, p.GetStatus());
 		p.Cleanup();
 		assertEquals(-1, p.GetStatus());
+
+		// the same video beside an A-law track, 800 bytes (100 ms) a packet: the audio is handed on
+		File al = new File(tmp.getRoot(), "alaw.mp4");
+		DemuxerTrack dv = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(f)).getVideoTrack();
+		SeekableByteChannel out = NIOUtils.writableChannel(al);
+		MP4Muxer mx = MP4Muxer.createMP4MuxerToChannel(out);
+		MuxerTrack v = mx.addVideoTrack(Codec.H264, dv.getMeta().getVideoCodecMeta());
+		for (Packet k; (k = dv.nextFrame()) != null;)
+			v.addFrame(k);
+		MuxerTrack a = mx.addTrack(new CodecMP4MuxerTrack(2, MP4TrackType.SOUND, null))
+				.addSampleEntry(AudioSampleEntry.audioSampleEntry("alaw", 1, 1, 1, 8000, ByteOrder.LITTLE_ENDIAN));
+		for (int i = 0; i < 40; i++) {
+			byte[] d = new byte[800];
+			Arrays.fill(d, (byte) i);
+			a.addFrame(Packet.createPacket(ByteBuffer.wrap(d), i * 800, 8000, 800, i, Packet.FrameType.KEY, null));
+		}
+		mx.finish();
+		out.close();
+		p = new Mp4StreamParser();
+		assertEquals(0, p.Prepare(al.getPath(), 0, "", "", 0, 0));
+		p.Play();
+		while (p.GetVideoFrameLeft() > 38) // the video reaches 100 ms
+			p.GetNextVideoFrame(b);
+		assertNotNull(p.GetNextAudioFrame(b)); // the packet at 0
+		fr = p.GetNextAudioFrame(b);
+		assertEquals("800/2/100/1", fr.iLen + "/" + fr.EncodeType + "/" + fr.iPTS + "/" + fr.iData[799]);
+		p.Cleanup();
 	}
 }

@@ -159,6 +159,12 @@ public class DecodeDisplayTest {
 		pc.SetSnapVideo(true);
 		until(() -> !pc.GetIsSnapVideo() && new File(dir, "clip.mp4").exists());
 		assertEquals(pc.FrameRate + 1, pc.GetMp4FileInfo(dir + "/clip.mp4").totalframenum);
+		// 26 frames of the 25 fps camera span 1 s: named _fps25, they read back 1040 ms
+		pc.SetVideoPath(dir + "/", "");
+		pc.SetSnapVideo(true, "c_");
+		until(() -> !pc.GetIsSnapVideo() && files("c_", ".mp4").length > 0);
+		assertTrue(files("c_", ".mp4")[0].getName(), files("c_", ".mp4")[0].getName().endsWith("_fps25.mp4"));
+		assertEquals(1040, pc.GetMp4FileInfo(files("c_", ".mp4")[0].getPath()).totaltime);
 	}
 
 	@Test
