@@ -6,13 +6,13 @@ package com.Player.Source;
 public class Mp4RecordInfo {
 	public long startTime;
 	public long endTime;
-	/** When the last frame was written; the save (endTime) may come later. */
-	public long lastTime;
+	/** The own times (ms) of the first and the last frame written. */
+	public int firstPts, lastPts;
 	public int framesTotal;
 	public int iVideoFrameRate;
 
 	public int frameRate() {
-		long ms = lastTime - startTime;
+		long ms = lastPts - firstPts;
 		if (ms <= 0) {
 			return iVideoFrameRate;
 		}

@@ -3,6 +3,7 @@ package com.video.h264;
 import android.util.Log;
 
 import com.Player.Core.PlayerCore;
+import com.Player.Source.Mp4RecordInfo;
 import com.Player.Source.TSourceFrame;
 
 import org.jcodec.codecs.h264.H264Decoder;
@@ -61,9 +62,10 @@ public class DefualtVideoDecodeThread extends Thread
 					continue;
 				}
 				dd.dataCount++;
-				// A recording's rate is measured up to its last frame written, not to its save.
-				if(playercore.GetIsSnapVideo() && playercore.mp4RecordInfo != null)
-					playercore.mp4RecordInfo.lastTime = System.currentTimeMillis();
+				// A recording's rate is measured by its frames' own times, from the first written to the last.
+				Mp4RecordInfo info = playercore.mp4RecordInfo;
+				if(info != null)
+					info.lastPts = frame.iPTS;
 				try
 				{
 					dd.isRecord(frame);
@@ -72,6 +74,8 @@ public class DefualtVideoDecodeThread extends Thread
 				{
 					e.printStackTrace();
 				}
+				if(info == null && playercore.mp4RecordInfo != null)
+					playercore.mp4RecordInfo.firstPts = playercore.mp4RecordInfo.lastPts = frame.iPTS;
 				if(decode(ByteBuffer.wrap(frame.iData, 0, Math.min(frame.iLen, frame.iData.length))))
 				{
 					// The shown frame's time (ms) is the play position.
