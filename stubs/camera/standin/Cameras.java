@@ -27,10 +27,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BiConsumer;
 
 public final class Cameras {
 	static List<Camera> cameras;
 	static File baseDir;
+	/** Where the cameras report the alarms they raise, as cameras report to their cloud; set by the cloud stand-in. */
+	public static volatile BiConsumer<Camera, Alarm> cloud;
 
 	/** Every camera of the settings file; read on first use. */
 	public static synchronized List<Camera> all() {
@@ -576,17 +579,26 @@ public final class Cameras {
 			return true;
 		}
 
-		/** Raises an alarm; get it back with pollAlarm. */
+		/** Raises an alarm; get it back with pollAlarm. The cloud, when one is set, is told of it too. */
 		public synchronized void raiseAlarm(int channel, int type) {
-			alarms.add(new Alarm(channel, type, alarmTypes.getOrDefault(type, "Alarm " + type)));
+			Alarm a = new Alarm(channel, type, alarmTypes.getOrDefault(type, "Alarm " + type));
+			alarms.add(a);
+			BiConsumer<Camera, Alarm> to = cloud;
+			if (to != null) to.accept(this, a);
+		}
+
+		/** The next alarm, after detect. */
+		public synchronized Alarm pollAlarm() {
+			detect();
+			return alarms.poll();
 		}
 
 		/**
-		 * The next alarm. Motion detection enabled on a channel (config "motion.ch" with "iEnable":1)
-		 * raises a motion alarm at most once a second, since the picture always moves; an enabled
-		 * probe raises one when the input is in its alarm state (normally open: closed, and so on).
+		 * Raises the alarms that are due. Motion detection enabled on a channel (config "motion.ch" with
+		 * "iEnable":1) raises a motion alarm at most once a second, since the picture always moves; an
+		 * enabled probe raises one when the input is in its alarm state (normally open: closed, and so on).
 		 */
-		public synchronized Alarm pollAlarm() {
+		public synchronized void detect() {
 			long now = System.currentTimeMillis();
 			for (int ch = 0; ch < channels; ch++) {
 				String m = config.get("motion." + ch);
@@ -603,7 +615,6 @@ public final class Cameras {
 					}
 				}
 			}
-			return alarms.poll();
 		}
 	}
 }

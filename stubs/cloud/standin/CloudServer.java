@@ -1,8 +1,9 @@
 // Stand-in for the SDK's cloud service (server lookup, accounts, device tree, device state, alarm subscriptions,
 // alarms, push settings and content), which can't be had: a small server on loopback keeping everything in memory.
-// HTTP (JDK HttpServer): POST {"h":{..},"b":{..}} to /api (the same texts TextRequest builds); cameras report
-// state and alarms to /dev. WebSocket (Java-WebSocket): the same messages on ws://host:8888/umeye_ws_api, the
-// address WebRequest.getAddress builds. Its server lookup answers with its own address.
+// HTTP (JDK HttpServer): POST {"h":{..},"b":{..}} to /api (the same texts TextRequest builds). WebSocket
+// (Java-WebSocket): the same messages on ws://host:8888/umeye_ws_api, the address WebRequest.getAddress builds.
+// Its server lookup answers with its own address. The cameras of the camera stand-in (camera.standin.Cameras) are
+// its online devices; while it runs they report the alarms they raise to it, in-process.
 package cloud.standin;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +11,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import camera.standin.Cameras;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -33,9 +36,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BiConsumer;
 
 public class CloudServer {
 	public static final int WS_PORT = 8888;
@@ -48,14 +54,14 @@ public class CloudServer {
 	int httpPort, wsPort;
 	HttpServer http;
 	WebSocketServer ws;
+	Timer cameras;
+	final BiConsumer<Cameras.Camera, Cameras.Alarm> alarmReport = (c, a) -> deviceReport(c.id, a.channel, a.type, a.name);
 
 	final Map<String, JSONObject> users = new LinkedHashMap<>();
 	final Map<String, String> sessions = new HashMap<>();
 	/** node tree of each owner (user name, or "local:" + push token) */
 	final Map<String, List<JSONObject>> trees = new HashMap<>();
 	int nextNodeId = 1, nextAlarm = 1;
-	/** online state reported by cameras, by umid */
-	final Map<String, Integer> devState = new HashMap<>();
 	final List<JSONObject> subs = new ArrayList<>();
 	final List<JSONObject> alarms = new ArrayList<>();
 	/** setUserPush settings by owner|dev|channel, phone push settings by token */
@@ -80,7 +86,6 @@ public class CloudServer {
 	public synchronized void start() throws IOException, InterruptedException {
 		http = HttpServer.create(new InetSocketAddress(host, httpPort), 0);
 		http.createContext("/api", ex -> reply(ex, handle(body(ex))));
-		http.createContext("/dev", ex -> reply(ex, deviceReport(JSON.parseObject(body(ex))).toJSONString()));
 		http.start();
 		httpPort = http.getAddress().getPort();
 		if (servers.isEmpty())
@@ -119,9 +124,22 @@ public class CloudServer {
 				throw new IOException("WebSocket not started on " + host + ":" + wsPort, failed[0]);
 			}
 		}
+		Cameras.cloud = alarmReport;
+		cameras = new Timer("camera alarms", true);
+		cameras.schedule(new TimerTask() {
+			public void run() {
+				for (Cameras.Camera c : Cameras.all())
+					c.detect();
+			}
+		}, 0, 200);
 	}
 
 	public void stop() {
+		if (cameras != null)
+			cameras.cancel();
+		cameras = null;
+		if (Cameras.cloud == alarmReport)
+			Cameras.cloud = null;
 		if (http != null)
 			http.stop(0);
 		http = null;
@@ -546,7 +564,7 @@ public class CloudServer {
 			Object[] dv = dev(d);
 			JSONObject s = new JSONObject(true);
 			s.put("dev_id", d);
-			s.put("state", devState.getOrDefault((String) dv[0], 0));
+			s.put("state", Cameras.byId((String) dv[0]) != null ? 1 : 0);
 			if (b.getIntValue("need_arm_state") != 0) {
 				int arm = 0;
 				for (JSONObject sub : subs)
@@ -641,7 +659,7 @@ public class CloudServer {
 		JSONArray ds = b.getJSONArray("devs");
 		for (int i = 0; ds != null && i < ds.size(); i++)
 			devs.add(dev(ds.getString(i)));
-		JSONArray infos = b.getJSONArray("dev_infos");
+		JSONArray infos = devs.isEmpty() ? b.getJSONArray("dev_infos") : null;
 		for (int i = 0; infos != null && i < infos.size(); i++) {
 			JSONObject in = infos.getJSONObject(i);
 			String umid = !empty(in.getString("umid")) ? in.getString("umid") : in.getString("dev_id");
@@ -673,48 +691,27 @@ public class CloudServer {
 		return err(OK);
 	}
 
-	/**
-	 * What a camera sends: {"umid", "state"} for its online state, or {"umid", "channel", "alarm_type",
-	 * "alarm_level", "alarm_info"[, "alarm_time"]} for an alarm, kept for every owner subscribed to it with notices
-	 * on. Answers {"e", "n": owners reached}.
-	 */
-	public synchronized JSONObject deviceReport(JSONObject r) {
-		JSONObject out = new JSONObject(true);
-		String umid = r == null ? null : r.getString("umid");
-		if (empty(umid)) {
-			out.put("e", BAD);
-			return out;
-		}
-		if (r.containsKey("state"))
-			devState.put(umid, r.getIntValue("state"));
-		int n = 0;
-		if (r.containsKey("alarm_type")) {
-			devState.put(umid, 1);
-			int ch = r.getIntValue("channel"), type = r.getIntValue("alarm_type");
-			Set<String> reached = new HashSet<>();
-			for (JSONObject s : subs) {
-				JSONArray ev = s.getJSONArray("alarm_events");
-				if (umid.equals(s.getString("dev")) && (s.getIntValue("channel") < 0 || s.getIntValue("channel") == ch)
-						&& (ev == null || ev.isEmpty() || ev.contains(type)) && s.getIntValue("disable_notify") == 0
-						&& reached.add(s.getString("owner"))) {
-					JSONObject a = new JSONObject(true);
-					a.put("alarm_id", String.format("%s%04d", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()),
-							nextAlarm++));
-					a.put("owner", s.getString("owner"));
-					a.put("dev_id", umid);
-					a.put("channel_id", ch);
-					a.put("alarm_type", type);
-					a.put("alarm_level", r.getIntValue("alarm_level"));
-					a.put("alarm_time", empty(r.getString("alarm_time")) ? now() : r.getString("alarm_time"));
-					a.put("alarm_info", r.getString("alarm_info"));
-					alarms.add(a);
-				}
+	/** An alarm that camera umid raised: kept for every owner subscribed to it with notices on; answers how many. */
+	public synchronized int deviceReport(String umid, int ch, int type, String info) {
+		Set<String> reached = new HashSet<>();
+		for (JSONObject s : subs) {
+			JSONArray ev = s.getJSONArray("alarm_events");
+			if (umid.equals(s.getString("dev")) && (s.getIntValue("channel") < 0 || s.getIntValue("channel") == ch)
+					&& (ev == null || ev.isEmpty() || ev.contains(type)) && s.getIntValue("disable_notify") == 0
+					&& reached.add(s.getString("owner"))) {
+				JSONObject a = new JSONObject(true);
+				a.put("alarm_id", String.format("%s%04d", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()),
+						nextAlarm++));
+				a.put("owner", s.getString("owner"));
+				a.put("dev_id", umid);
+				a.put("channel_id", ch);
+				a.put("alarm_type", type);
+				a.put("alarm_time", now());
+				a.put("alarm_info", info);
+				alarms.add(a);
 			}
-			n = reached.size();
 		}
-		out.put("e", OK);
-		out.put("n", n);
-		return out;
+		return reached.size();
 	}
 
 	/** Hand run: CloudServer [host [httpPort [data.json]]]; WebSocket on host:8888. */
@@ -725,7 +722,7 @@ public class CloudServer {
 			s.loadData(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8)));
 		s.start();
 		System.out.println("cloud stand-in: http://" + host + ":" + s.httpPort() + "/api, ws://" + host + ":"
-				+ WS_PORT + WS_PATH + ", camera reports to /dev");
+				+ WS_PORT + WS_PATH);
 		Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
 		Thread.currentThread().join();
 	}

@@ -33,6 +33,8 @@ public class PostClient {
 	public ResponseServer responseServer;
 	/** why the last lookup failed: a server code, or WebRequest.SERVER_CONNECT_FAILED */
 	public int returnState;
+	/** user name given to the last isServerConnected; setMobilePush sends it */
+	private String userName = "";
 
 	public PostClient(String host) {
 		if (host != null && host.length() > 0)
@@ -51,6 +53,7 @@ public class PostClient {
 	/** Looks the API server up unless one is known already; false when the lookup got no usable answer. */
 	public boolean isServerConnected(String userName, String customFlag, String clientId, int clientType,
 			int localLogin) {
+		this.userName = userName;
 		if (bestServerUrl != null && bestServerUrl.length() > 0)
 			return true;
 		if (serverUrl == null || serverUrl.length() == 0) {
@@ -115,7 +118,7 @@ public class PostClient {
 	public ResponseCommon setMobilePush(int enable_push, String customFlag, int clientType, String clientId,
 			int unread_count, String client_token, String platform_flag) {
 		return common(TextRequest.setMobilePush(CLIENT_MESSAGE_MOBILE_PUSH, enable_push,
-				customFlag, clientType, clientId, unread_count, client_token, platform_flag, WebRequest.userName));
+				customFlag, clientType, clientId, unread_count, client_token, platform_flag, userName));
 	}
 
 	public ResponseQueryUserInfo queryUserInfo(String userName, String customFlag, int clientType,

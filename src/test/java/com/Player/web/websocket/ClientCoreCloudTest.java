@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.Player.web.request.P2pConnectInfo;
 import com.Player.web.response.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import camera.standin.Cameras;
 import cloud.standin.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -207,7 +209,7 @@ public class ClientCoreCloudTest {
 		assertTrue(((ResponseDevList) last.got.get(0).obj).isDevListCache);
 		assertEquals(names(list), names(nodes(last.got.get(0))));
 
-		server.deviceReport(JSON.parseObject("{\"umid\":\"" + UMID + "\",\"state\":1}"));
+		// the door camera of the camera stand-in is online; UM2 is no camera
 		ResponseDevState st = (ResponseDevState) call(h -> core.getDevState(Arrays.asList(UMID, "UM2"), h)).obj;
 		assertEquals(1, st.b.devs.get(0).state);
 		assertEquals(0, st.b.devs.get(1).state);
@@ -249,8 +251,7 @@ public class ClientCoreCloudTest {
 	}
 
 	void report(String umid, int ch, int type) {
-		server.deviceReport(JSON.parseObject(
-				"{\"umid\":\"" + umid + "\",\"channel\":" + ch + ",\"alarm_type\":" + type + ",\"alarm_level\":1}"));
+		server.deviceReport(umid, ch, type, "");
 	}
 
 	@Test
@@ -279,13 +280,33 @@ public class ClientCoreCloudTest {
 		assertEquals(1, ((ResponseQueryAlarm) call(core::queryAlarmList).obj).b.total);
 		call(h -> core.deleteAlarm("UM1", h));
 		assertEquals(0, ((ResponseQueryAlarm) call(core::queryAlarmList).obj).b.total);
-		assertEquals(200, e(call(h -> core.alarmSettings(1, "", new int[0], h, new com.Player.web.request.P2pConnectInfo[0], "UM1"))));
+		assertEquals(200, e(call(h -> core.alarmSettings(1, "", new int[0], h, new P2pConnectInfo[0], "UM1"))));
 		report("UM1", 3, 7);
 		report("UM1", 2, 7);
 		call(h -> core.deleteAllAlarm("UM1", null, null, new int[] { 3 }, null, null, h));
 		assertEquals(1, ((ResponseQueryAlarm) call(core::queryAlarmList).obj).b.total);
 		call(core::deleteAllAlarm);
 		assertEquals(0, ((ResponseQueryAlarm) call(core::queryAlarmList).obj).b.total);
+		// subscribing another device leaves UM3 channel 2 as its own request set it
+		P2pConnectInfo um3 = new P2pConnectInfo();
+		um3.umid = "UM3";
+		um3.channel = 2;
+		assertEquals(200, e(call(h -> core.alarmSettings(1, "", new int[] { 7, 8 }, h, new P2pConnectInfo[] { um3 }))));
+		assertEquals(200, e(call(h -> core.alarmSettings(1, "", new int[] { 1 }, h, UMID))));
+		s = (ResponseQueryAlarmSettings) call(h -> core.queryAlarmSettings("UM3", h)).obj;
+		assertArrayEquals(new int[] { 7, 8 }, s.b.devs.get(0).alarm_events);
+		// the door camera, subscribed, reports its motion alarms once detection is on
+		Cameras.reload();
+		Cameras.byId(UMID).setConfig("motion.0", "{\"iChNo\":0,\"iEnable\":1}");
+		long end = System.currentTimeMillis() + 5000;
+		do {
+			Thread.sleep(100);
+			q = (ResponseQueryAlarm) call(h -> core.queryAlarm(0, 10, UMID, null, null, null, null, h)).obj;
+		} while (q.b.total == 0 && System.currentTimeMillis() < end);
+		assertTrue("no motion alarm", q.b.total > 0);
+		assertEquals("Motion", q.b.alarms.get(0).alarm_info);
+		assertEquals(1, q.b.alarms.get(0).alarm_type);
+		Cameras.reload();
 		core.setLocalList(true);
 		assertEquals(ClientCore.CLIENT_UNSUPPORT_LOCAL_PUSH, call(h -> core.deleteAllAlarm(h)).what);
 	}
@@ -300,8 +321,9 @@ public class ClientCoreCloudTest {
 		assertEquals("tok", p.getString("client_token"));
 		assertEquals(0, server.pushSettings.get("pu|UM1|1").getIntValue("enable_push"));
 		assertEquals("tok", WebRequest.client_token);
-		assertEquals(200, e(call(h -> core.setUserPushWithNoLogin(1, "pu", "tok2", "fcm", h))));
+		assertEquals(200, e(call(h -> core.setUserPushWithNoLogin(1, "harry", "tok2", "fcm", h))));
 		assertEquals("fcm", server.mobilePush.get("tok2").getString("platform_flag"));
+		assertEquals("harry", server.mobilePush.get("tok2").getString("user_name"));
 		core.setLocalList(true);
 		assertEquals(ClientCore.CLIENT_UNSUPPORT_LOCAL_PUSH, e(call(h -> core.setUserPush(1, 2, "UM1", 0, 1, "pu", h))));
 	}
