@@ -691,8 +691,8 @@ public class CloudServer {
 		return err(OK);
 	}
 
-	/** An alarm that camera umid raised: kept for every owner subscribed to it with notices on; answers how many. */
-	public synchronized int deviceReport(String umid, int ch, int type, String info) {
+	/** An alarm that camera umid raised: kept for every owner subscribed to it with notices on. */
+	public synchronized void deviceReport(String umid, int ch, int type, String info) {
 		Set<String> reached = new HashSet<>();
 		for (JSONObject s : subs) {
 			JSONArray ev = s.getJSONArray("alarm_events");
@@ -711,7 +711,6 @@ public class CloudServer {
 				alarms.add(a);
 			}
 		}
-		return reached.size();
 	}
 
 	/** Hand run: CloudServer [host [httpPort [data.json]]]; WebSocket on host:8888. */
