@@ -330,8 +330,8 @@ public class PlayerCore {
 				int lVideoTime;
 				int frameRateInt = 0;
 				try {
-					// The rate lies between "fps" and ".mp4". The name must contain ".mp4", since
-					// only NumberFormatException is caught here.
+					// The rate lies between "fps" and ".mp4". Without ".mp4" (".MP4", say) the
+					// substring throws and the parser's values stay, as for a non-numeric rate.
 					frameRateInt = Integer.valueOf(frameRate.substring(3, frameRate.indexOf(".mp4")));
 					// The parsed rate also becomes the MP4 playback speed.
 					ControlMp4PlaySpeed(frameRateInt);
@@ -343,7 +343,7 @@ public class PlayerCore {
 
 					mp4info.totaltime = lVideoTime;
 					mp4info.fps = frameRateInt;
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
 					// On a non-numeric rate, totaltime and fps keep the values the stream parser
 					// set.
 					e.printStackTrace();
@@ -360,7 +360,7 @@ public class PlayerCore {
 
 					mp4info.totaltime = lVideoTime;
 					mp4info.fps = frameRateInt;
-				} catch (NumberFormatException e) {
+				} catch (NumberFormatException | IndexOutOfBoundsException e) {
 					e.printStackTrace();
 				}
 			}
@@ -1085,7 +1085,7 @@ public class PlayerCore {
 
 				@Override
 				public synchronized void run() {
-					if (mSourceControl.PlayP2P(videofile)) {
+					if (mSourceControl != null && mSourceControl.PlayP2P(videofile)) {
 
 						Handler handler = DecodeDisplayhandler;
 						if (handler != null) {
@@ -2194,6 +2194,7 @@ public int StartPPTAudio() {
 		return 1;
 	}
 	LogOut.d("StartPPTAudio", "StartPPTAudio .........fail 3333\n");
+	IsPPTaudio = false;
 	return -1;
 
 }

@@ -412,10 +412,11 @@ public class DecodeDisplay
 					{
 						jpegFile.createNewFile();
 					}
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpegFile));
-					displayHandler.bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-					bos.flush(); // 写入sd卡
-					bos.close(); // 关闭相关操作
+					try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpegFile)))
+					{
+						displayHandler.bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+						bos.flush(); // 写入sd卡
+					} // 关闭相关操作
 
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.fromFile(jpegFile);
@@ -437,10 +438,11 @@ public class DecodeDisplay
 					{
 						jpegFile.createNewFile();
 					}
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpegFile));
-					displayHandler.bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-					bos.flush(); // 写入sd卡
-					bos.close(); // 关闭相关操作
+					try(BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpegFile)))
+					{
+						displayHandler.bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+						bos.flush(); // 写入sd卡
+					} // 关闭相关操作
 
 					Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					Uri contentUri = Uri.fromFile(jpegFile);
@@ -588,9 +590,8 @@ public class DecodeDisplay
 	public int testG711adecode() throws Exception
 	{
 		File file = new File("/data/g711a.data");
-		try
+		try(FileInputStream fis = new FileInputStream(file))
 		{
-			FileInputStream fis = (FileInputStream)new FileInputStream(file);
 			ByteBuffer m_in_buf = ByteBuffer.allocate(324);
 
 			int bytesRead = 0;
@@ -615,9 +616,8 @@ public class DecodeDisplay
 	public int testMpeg4decode() throws Exception
 	{
 		File file = new File("/data/test.mp4");
-		try
+		try(FileInputStream fis = new FileInputStream(file))
 		{
-			FileInputStream fis = (FileInputStream)new FileInputStream(file);
 			ByteBuffer m_in_buf = ByteBuffer.allocate(10240);
 
 			int bytesRead = 0;

@@ -101,6 +101,13 @@ public class Mp4PlayerTest {
 		Files.copy(f.toPath(), plain.toPath());
 		i = pc.GetMp4FileInfo(plain.getPath());
 		assertEquals(Arrays.asList(1000, 60), Arrays.asList(i.totaltime, i.fps)); // 500 ms raised to 1 s
+		// a name without ".mp4" keeps the file's own values
+		for (String name : new String[] { "cam_fps5.MP4", "door_60.MP4" }) {
+			File upper = new File(tmp.getRoot(), name);
+			Files.copy(f.toPath(), upper.toPath());
+			i = pc.GetMp4FileInfo(upper.getPath());
+			assertEquals(Arrays.asList(3000, 10), Arrays.asList(i.totaltime, i.fps));
+		}
 		assertNull(pc.GetMp4FileInfo(""));
 		// an unreadable file gives zeros
 		assertEquals(0, pc.GetMp4FileInfo(new File(tmp.getRoot(), "none.mp4").getPath()).totalframenum);

@@ -1374,6 +1374,7 @@ public class ClientCore {
 								if( msg.what == 1){
 									LogOut.i( "getCurrentBestServer", "读取到" + responseServer.month +"-"+ responseServer.day + "号保存记录：" + responseServer.b.ust_ip );
 									ustServerAddress = responseServer.b.ust_ip;
+									ustServerPort = responseServer.b.ust_port;
 									singleThreadExecutor.execute(  new Runnable() {
 										@Override
 										public void run() {
@@ -1629,7 +1630,7 @@ public class ClientCore {
 			if( node_type == 1 ){
 				devItemInfo.dev_id = encryptDevId( String.valueOf( devItemInfo.node_id), devId, dev_ch_num );
 			}else if( node_type == 2 ){
-				devItemInfo.dev_id = encryptDevId( String.valueOf( devItemInfo.node_id), devId, dev_ch_num );
+				devItemInfo.dev_id = encryptDevId( String.valueOf( devItemInfo.node_id), devId, dev_ch_no );
 			}
 
 			readFile.add( devItemInfo );

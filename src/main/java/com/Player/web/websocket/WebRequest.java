@@ -514,7 +514,7 @@ public class WebRequest {
             public void handleMessage(Message msg) {
                 if (inetAddresses != null) {
                     for (int i = 0; i < inetAddresses.length; i++) {
-                        String ips = "ws://" + inetAddresses[i].getHostAddress() + ":8888/umeye_ws_api";
+                        String ips = (USER_HTTPS ? "wss://" : "ws://") + inetAddresses[i].getHostAddress() + ":8888/umeye_ws_api";
                         excute(ips);
                     }
                 }
@@ -614,6 +614,7 @@ public class WebRequest {
         this.password = password;
         WebRequest.localLogin = localLogin;
         postClient = new PostClient(aHost);
+        final PostClient postClient = WebRequest.postClient; // a logout reply may null the shared one meanwhile
         new Thread() {
             public void run() {
                 if (WebRequest.localLogin) {
@@ -732,7 +733,7 @@ public class WebRequest {
                 if (responseServer != null) {
                     if (responseServer.b != null) {
                         if (responseServer.h.e == SERVER_RESPONSE_SUCCEED) {
-                            ipAddress = "ws://" + responseServer.b.auth_ip + ":8888/umeye_ws_api";
+                            ipAddress = (USER_HTTPS ? "wss://" : "ws://") + responseServer.b.auth_ip + ":8888/umeye_ws_api";
                         }
                     }
                 }
@@ -821,6 +822,7 @@ public class WebRequest {
             return;
         }
         InitePostClient();
+        final PostClient postClient = WebRequest.postClient; // a logout reply may null the shared one meanwhile
         new Thread() {
             public void run() {
                 readServerByUser(context, userName, new ResponseServer());
@@ -851,6 +853,7 @@ public class WebRequest {
         }
         this.enable_push = enable_push;
         InitePostClient();
+        final PostClient postClient = WebRequest.postClient; // a logout reply may null the shared one meanwhile
         new Thread() {
             public void run() {
                 readServerByUser(context, userName, new ResponseServer());
@@ -889,6 +892,7 @@ public class WebRequest {
             LogOut.d("isAppointServer", "指定认证服务器连接：" + aHost + ":" + specifiedServerPort);
             postClient.setBestServerUrl(aHost, specifiedServerPort);
         }
+        final PostClient postClient = WebRequest.postClient; // a logout reply may null the shared one meanwhile
         new Thread() {
             public void run() {
                 if (postClient.isServerConnected("", aCustomFlag, aClientId, aClientType, 0)) {
@@ -1052,6 +1056,7 @@ public class WebRequest {
             } else if (TextUtils.isEmpty(postClient.serverUrl)) {
                 postClient = new PostClient(aHost);
             }
+            final PostClient postClient = WebRequest.postClient; // a logout reply may null the shared one meanwhile
             new Thread() {
                 public void run() {
                     if (postClient.isServerConnected(userName, aCustomFlag, aClientId, aClientType, localLogin ? 1 : 0)) {
@@ -1115,6 +1120,7 @@ public class WebRequest {
             try {
                 dealMessage(function, payload, webSocket, handler);
             } catch (JSONException e) {
+                webSocket.disconnect();
                 handler.sendEmptyMessage(PARSE_DATA_FAILED);
                 e.printStackTrace();
             }
@@ -1154,6 +1160,10 @@ public class WebRequest {
 
                         @Override
                         public void handleMessage(Message msg) {
+                            if (msg.what != SERVER_RESPONSE_SUCCEED) {
+                                handler.sendEmptyMessage(msg.what);
+                                return;
+                            }
                             ResponseServer responseServer = (ResponseServer) msg.obj;
                             if (responseServer != null && responseServer.b != null) {
                                 clientCore.CLTStartClient(responseServer);

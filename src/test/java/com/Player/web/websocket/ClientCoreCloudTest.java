@@ -248,6 +248,10 @@ public class ClientCoreCloudTest {
 		assertEquals(2, core.readLocalNodeList(core.localFilePath).b.nodes.size());
 		assertEquals(200, call(h -> core.deleteNodeInfo(id, 0, 1, h)).what);
 		assertTrue(core.readLocalNodeList(core.localFilePath).b.nodes.isEmpty());
+		// a channel node's id is made with its channel number
+		call(h -> core.addNodeInfo("ch", 0, 2, 2, 0, "UM9", "", 0, "admin", "", 4, 2, 0, h));
+		DevItemInfo ch = core.readLocalNodeList(core.localFilePath).b.nodes.get(0);
+		assertEquals(core.encryptDevId(String.valueOf(ch.node_id), "UM9", 2), ch.dev_id);
 	}
 
 	void report(String umid, int ch, int type) {
@@ -351,5 +355,18 @@ public class ClientCoreCloudTest {
 		assertEquals(404, e(call(h -> core.modifyDevNum("999", "UM1", 2, h))));
 		ClientCore.SESSION_ID = "gone";
 		assertEquals(401, e(call(h -> core.getNodeList(false, 0, 0, 0, h))));
+		// a lookup socket that cannot open is reported as a failure
+		WebRequest.ipAddress = "ws://" + HOST + ":1/umeye_ws_api";
+		WebRequest r = new WebRequest(core);
+		assertEquals(WebRequest.SERVER_CONNECT_FAILED, call(h -> r.new GetAddressHandler(100, null, h).sendEmptyMessage(1)).what);
+		// with HTTPS on, a password change never goes out over plain ws: the plain stand-in can't be reached
+		WebRequest.USER_HTTPS = true;
+		WebRequest.ipAddress = "";
+		ClientCore.TIME_OUT = 2000;
+		try {
+			assertEquals(WebRequest.SERVER_CONNECT_FAILED, call(h -> core.modifyUserPassword("pw", "pw2", h)).what);
+		} finally {
+			ClientCore.TIME_OUT = 8000;
+		}
 	}
 }

@@ -312,7 +312,15 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 			threadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					Device device = new Device(getInputText(serverEdit), Integer.parseInt(getInputText(serverPortEdit)),
+					int port;
+					try {
+						port = Integer.parseInt(getInputText(serverPortEdit));
+					} catch (NumberFormatException e) {
+						// A port beyond int's range ends the add and its loading.
+						HandlerUtil.sendMessage(replyHandler, -1);
+						return;
+					}
+					Device device = new Device(getInputText(serverEdit), port,
 						getInputText(usernameEdit), getInputText(passwordEdit));
 					DeviceProbeResult probeResult = DeviceManager.getInstance().queryDeviceInfo(App.getInstance().getClient(), device);
 					int maxNum = 0;
@@ -971,9 +979,8 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 			int selectedType = deviceType;
 			if (selectedType == 0) {
 				String serial = serialEidt.getText().toString().trim();
-				// The raw name is checked here; a name of only spaces passes and becomes "" in
-				// getDeviceNameInput.
-				if (TextUtils.isEmpty(deviceNameEdit.getText().toString())) {
+				// The trimmed name is checked here, so a name of only spaces stops the add.
+				if (TipsEmpty(deviceNameEdit)) {
 					showToast(getString(R.string.input_device_name));
 					return;
 				} else if (TextUtils.isEmpty(serial)) {
@@ -993,7 +1000,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 				HandlerUtil.sendMessage(handler, 0);
 				addSerialDevice(handler);
 			} else if (selectedType == 1) {
-				if (TextUtils.isEmpty(deviceNameEdit.getText().toString())) {
+				if (TipsEmpty(deviceNameEdit)) {
 					showToast(getString(R.string.input_device_name));
 					return;
 				} else if (TextUtils.isEmpty(serverEdit.getText().toString())

@@ -57,6 +57,9 @@ public class AddDeviceFormTest extends AppScreen {
 		start(null);
 		save();
 		assertEquals(s(R.string.input_device_name), toast());
+		type(R.id.et_name, "  ");
+		save();
+		assertEquals(s(R.string.input_device_name), toast()); // spaces are no name
 		type(R.id.et_name, "Door");
 		save();
 		assertEquals(s(R.string.input_serial), toast());
@@ -86,7 +89,7 @@ public class AddDeviceFormTest extends AppScreen {
 	}
 
 	@Test
-	public void addressFormChecks() {
+	public void addressFormChecks() throws Exception {
 		start(null);
 		tap(R.id.et_devtype);
 		choose(1);
@@ -100,6 +103,13 @@ public class AddDeviceFormTest extends AppScreen {
 		type(R.id.et_server_port, " ");
 		save();
 		assertEquals(s(R.string.input_service_port), toast());
+		// a port beyond int's range ends the add and its loading
+		type(R.id.et_server, "127.0.0.1");
+		type(R.id.et_server_port, "99999999999");
+		android.app.Dialog options = ShadowDialog.getLatestDialog();
+		save();
+		assertTrue(options != ShadowDialog.getLatestDialog()); // the loading shows
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
