@@ -508,13 +508,18 @@ public class WebRequest {
     private int alarm_class;
     private String push_dev_id;
 
+    /** The WebSocket API address on host: wss when USER_HTTPS is set. */
+    static String wsAddress(String host) {
+        return (USER_HTTPS ? "wss://" : "ws://") + host + ":8888/umeye_ws_api";
+    }
+
     void getAddress(String address, final Handler handler) {
         getAllByName(address, new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 if (inetAddresses != null) {
                     for (int i = 0; i < inetAddresses.length; i++) {
-                        String ips = (USER_HTTPS ? "wss://" : "ws://") + inetAddresses[i].getHostAddress() + ":8888/umeye_ws_api";
+                        String ips = wsAddress(inetAddresses[i].getHostAddress());
                         excute(ips);
                     }
                 }
@@ -733,7 +738,7 @@ public class WebRequest {
                 if (responseServer != null) {
                     if (responseServer.b != null) {
                         if (responseServer.h.e == SERVER_RESPONSE_SUCCEED) {
-                            ipAddress = (USER_HTTPS ? "wss://" : "ws://") + responseServer.b.auth_ip + ":8888/umeye_ws_api";
+                            ipAddress = wsAddress(responseServer.b.auth_ip);
                         }
                     }
                 }

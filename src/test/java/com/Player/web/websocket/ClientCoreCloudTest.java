@@ -362,11 +362,12 @@ public class ClientCoreCloudTest {
 		// with HTTPS on, a password change never goes out over plain ws: the plain stand-in can't be reached
 		WebRequest.USER_HTTPS = true;
 		WebRequest.ipAddress = "";
+		int timeOut = ClientCore.TIME_OUT;
 		ClientCore.TIME_OUT = 2000;
 		try {
 			assertEquals(WebRequest.SERVER_CONNECT_FAILED, call(h -> core.modifyUserPassword("pw", "pw2", h)).what);
 		} finally {
-			ClientCore.TIME_OUT = 8000;
+			ClientCore.TIME_OUT = timeOut;
 		}
 	}
 }
