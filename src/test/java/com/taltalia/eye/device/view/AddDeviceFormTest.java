@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Issue 2: the launcher screen opens in EDIT mode with its form; the add path's form checks. */
+/** The launcher screen opens in EDIT mode with its form; the add path's form checks. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceFormTest extends AppScreen {
 

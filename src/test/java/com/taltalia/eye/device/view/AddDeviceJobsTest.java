@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 3: each job of the add-device screen, used as a person uses it, against the camera stand-in. */
+/** Each job of the add-device screen, used as a person uses it, against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AddDeviceJobsTest extends AppScreen {
 	DeviceChangedEvent event;
