@@ -248,8 +248,7 @@ public class PlayerCore {
 		this.ImageViewObj = ImageViewObj;
 	}
 	
-	private void getCustomData(String mUri,String Username) {
-		String Callbackkey = mUri;
+	private void getCustomData(String sDevAddr,String Username) {
 		TCustomData mTCustomData = new TCustomData();
 		TDevChannelInfo TmpDevChInfo = null;
 		TDevRecordType TmpDevRecType = null;
@@ -316,7 +315,7 @@ public class PlayerCore {
 		if (customIntface != null) {
 			// The callback runs on the calling thread, which is the worker thread when called from
 			// PlayAddress.
-			customIntface.CallBack(Callbackkey, mTCustomData);
+			customIntface.CallBack(sDevAddr, mTCustomData);
 		}
 	}
 	
@@ -1310,9 +1309,7 @@ public class PlayerCore {
 			if (mSourceControl == null) {
 				return -1;
 			}
-			int ret = -1;
-			ret = mSourceControl.SetPtzEx(cmd, param, nUser, nTrackCmd);
-			return ret;
+			return mSourceControl.SetPtzEx(cmd, param, nUser, nTrackCmd);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1339,7 +1336,7 @@ public class PlayerCore {
 			mSourceControl.SetPtz(cmd, param);
 			// Stop blocks the calling thread for 35 ms before PtzControling is cleared. Any other
 			// command sets the flag immediately.
-			if (cmd == 0) {// 防止快速点击
+			if (cmd == CORE_MD_STOP) {// 防止快速点击
 				Thread.sleep(35);
 				PtzControling = false;
 			} else {
@@ -2045,8 +2042,8 @@ public int CameraSwitchChannel(int streamtype){
 	// stored stream types and sets isSwitch. Returns -1 when either the source or the channel info
 	// is missing.
 	if (mSourceControl!=null&&tDevNodeInfor!=null) {
-		int mint=CameraSwitchChannel(tDevNodeInfor.iChNo,streamtype);
-		if (mint==0) {
+		int ret=CameraSwitchChannel(tDevNodeInfor.iChNo,streamtype);
+		if (ret==0) {
 			isSwitch=true;
 			tDevNodeInfor.streamtype=streamtype;
 			MediaStreamType=streamtype;
@@ -2636,11 +2633,11 @@ public void SetCurrentPlayTime(int iTime) {
 
 public int SendPPTAudio(ByteBuffer pAudioData, int iAudioSize, int iFrameIdx) {
 	if (mSourceControl!=null) {
-		int mint=mSourceControl.SendPPTAudio(pAudioData, iAudioSize, iFrameIdx);
+		int ret=mSourceControl.SendPPTAudio(pAudioData, iAudioSize, iFrameIdx);
 		// Zero and negative results pass through unchanged, and every positive result is reported
 		// as 1.
-		if (mint<=0) {
-			return mint;
+		if (ret<=0) {
+			return ret;
 		}
 		return 1;
 	}
