@@ -209,9 +209,9 @@ public class ClientCore {
 					singleThreadExecutor.execute( new Runnable() {
 						@Override
 						public void run() {
-							long isscess = CLTStartClient(responseServer );
+							long startResult = CLTStartClient(responseServer );
 							LogOut.i( "getCurrentBestServer", "获取到新的UST服务器："
-									+ responseServer.b.ust_ip + ",启动客户端：" + isscess);
+									+ responseServer.b.ust_ip + ",启动客户端：" + startResult);
 							handler.sendMessage(Message.obtain( handler, 200,
 									responseServer));
 						}
@@ -238,7 +238,7 @@ public class ClientCore {
 							@Override
 							public void run() {
 								CLTStartClient("8.8.8.8", 8300);
-								handler.sendEmptyMessage(-101);
+								handler.sendEmptyMessage(WebRequest.SERVER_CONNECT_FAILED);
 							}
 						});
 					}
@@ -342,7 +342,7 @@ public class ClientCore {
 			
 			WebRequest webRequest = new WebRequest(this);
 			webRequest.getNodeList(parent_node_id, start, count);
-			webRequest.excute(231, handler);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_GET_DEV_LIST, handler);
 		}
 	}
 	
@@ -560,7 +560,7 @@ public class ClientCore {
 		final WebRequest webRequest = new WebRequest(this);
 		if( isLocalList ){
 			if( TextUtils.isEmpty( localFilePath ) ) {
-				handler.sendEmptyMessage(-102);
+				handler.sendEmptyMessage(WebRequest.LOCAL_DEV_CACHE_PATH_NULL);
 				LogOut.e( ERROR, "本地设备列表缓存路径为空，请重新初始化客户端" );
 				return;
 			}
@@ -612,7 +612,7 @@ public class ClientCore {
 				handler.sendEmptyMessage(200);
 		}else{
 			webRequest.deleteNodeInfo(node_id, parent_node_id, node_type);
-			webRequest.excute(233, handler);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_DELETE_DEV, handler);
 		}
 	}
 
@@ -627,7 +627,7 @@ public class ClientCore {
 		WebRequest webRequest = new WebRequest(this);
 		if( isLocalList ){
 			if( TextUtils.isEmpty( localFilePath ) ) {
-				handler.sendEmptyMessage(-102);
+				handler.sendEmptyMessage(WebRequest.LOCAL_DEV_CACHE_PATH_NULL);
 				LogOut.e( ERROR, "本地设备列表缓存路径为空，请重新初始化客户端" );
 				return;
 			}
@@ -730,7 +730,7 @@ public class ClientCore {
 				handler.sendEmptyMessage(200);
 		}else{
 			webRequest.modifyDevNum( node_id, dev_id, channel );
-			webRequest.excute( 238, handler );
+			webRequest.excute( WebRequest.CLIENT_MESSAGE_MODIFY_DEV_NUM, handler );
 		}
 	}
 
@@ -794,7 +794,7 @@ public class ClientCore {
 			for( String devId : dev_ids )
 				NewAllStreamParser.kedaOffset( devId);
 		webRequest.getDevState(dev_ids);
-		webRequest.excute(235, handler);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_QUERY_DEV_STATE, handler);
 	}
 
 	/**
@@ -808,7 +808,7 @@ public class ClientCore {
 			final Handler handler) {
 		final WebRequest webRequest = new WebRequest(this);
 		webRequest.getDevState(type, dev_ids);
-		webRequest.excute(237, handler);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_QUERY_DEV_STATE1, handler);
 	}
 
 	/** 重启客户端 */
@@ -852,7 +852,7 @@ public class ClientCore {
 			handler.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 		webRequest.alarmSettings(subscribe_type, dev_id, channels, logos);
-		webRequest.excute(272, handler);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_ALARM_SETTINGS, handler);
 		}
 	}
 
@@ -867,7 +867,7 @@ public class ClientCore {
 		}else{
 			WebRequest.alarmSettings(infos);
 			webRequest.alarmSettings(subscribe_type, dev_id, channels, logos);
-			webRequest.excute(272, handler);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_ALARM_SETTINGS, handler);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 			webRequest.alarmSettingsEx(alarm_class, dev_id, channel_ids, flag, alarm_types);
-			webRequest.excute(272, handle);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_ALARM_SETTINGS, handle);
 		}
 	}
 	
@@ -891,7 +891,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 			webRequest.queryAlarmSettings(  dev_id);
-			webRequest.excute( 271, handle);
+			webRequest.excute( WebRequest.CLIENT_MESSAGE_QUERY_ALARM_SETTINGS, handle);
 		}
 	}
 	
@@ -904,7 +904,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 			webRequest.queryAlarmSettings( dev_ids );
-			webRequest.excute( 271, handle);
+			webRequest.excute( WebRequest.CLIENT_MESSAGE_QUERY_ALARM_SETTINGS, handle);
 		}
 	}
 
@@ -915,7 +915,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 		webRequest.deleteAlarm( dev_id, null, dev_ch_num, dev_stream, channel_id, alarm_type, alarm_level);
-		webRequest.excute(262, handle);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_DELETE_ALARM_LIST, handle);
 		}
 	}
 	
@@ -931,7 +931,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 			webRequest.deleteAlarm(null, alarm_ids, null, null, null, null, null);
-			webRequest.excute(262, handle);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_DELETE_ALARM_LIST, handle);
 		}
 	 }
 
@@ -941,7 +941,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 			webRequest.deleteAlarm( null, null, null, null, null, null, null);
-			webRequest.excute(262, handle);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_DELETE_ALARM_LIST, handle);
 		}
 	 }
 	 
@@ -958,7 +958,7 @@ public class ClientCore {
 				handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 			}else{
 			webRequest.deleteAlarm(dev_id, null, null, null, null, null, null);
-			webRequest.excute(262, handle);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_DELETE_ALARM_LIST, handle);
 			}
 		}
 		
@@ -968,7 +968,7 @@ public class ClientCore {
 			final WebRequest webRequest = new WebRequest(this);
 			webRequest.queryAlarm(start, limit, "alarm_time",  dev_id, start_time,
 					channel_ids, alarm_type, alarm_level);
-			webRequest.excute(261, handle);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_QUERY_ALARM_LIST, handle);
 		}
 	
 	public void queryAlarmList(final Handler handle) {
@@ -977,7 +977,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 		webRequest.queryAlarm(0, 0, "alarm_time", null, null, null, null, null);
-		webRequest.excute(261, handle);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_QUERY_ALARM_LIST, handle);
 		}
 	}
 	
@@ -987,7 +987,7 @@ public class ClientCore {
 			handle.sendEmptyMessage( CLIENT_UNSUPPORT_LOCAL_PUSH);
 		}else{
 			webRequest.queryAlarm(0, 0, "alarm_time", null, null, null, alarm_type, null);
-			webRequest.excute(261, handle);
+			webRequest.excute(WebRequest.CLIENT_MESSAGE_QUERY_ALARM_LIST, handle);
 		}
 	}
 
@@ -1153,7 +1153,7 @@ public class ClientCore {
 			final Handler handle) {
 		final WebRequest webRequest = new WebRequest( this);
 		webRequest.modifyUserPassword( old, password);
-		webRequest.excute(210, handle);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_MODIFY_PAWSSWORD, handle);
 	}
 
 	/**
@@ -1171,7 +1171,7 @@ public class ClientCore {
 			final Handler handle) {
 		final WebRequest webRequest = new WebRequest( this);
 		webRequest.modifyUserPassword( user_account, old_password, new_password);
-		webRequest.excute( 210, handle);
+		webRequest.excute( WebRequest.CLIENT_MESSAGE_MODIFY_PAWSSWORD, handle);
 	}
 
 	/**
@@ -1185,7 +1185,7 @@ public class ClientCore {
 			final int oauthType,  final Handler handle) {
 		final WebRequest webRequest = new WebRequest( this);
 		webRequest.resetUserPassword(user_name, oauthType);
-		webRequest.excute(211, handle);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_RESET_PAWSSWORD, handle);
 	}
 
 	/** 查询用户信息 */
@@ -1210,7 +1210,7 @@ public class ClientCore {
 			isLocalList = false;
 		}else{
 		webRequest.logoutServer( oauthType);
-		webRequest.excute(203, handler);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_LOGOUT, handler);
 		}
 	}
 
@@ -1225,7 +1225,7 @@ public class ClientCore {
 	public void authUstServerAtUserId( String userName, String ipaddrs,
 			Handler handler) {
 		final WebRequest webRequest = new WebRequest( this);
-		webRequest.excute( 100, handler );
+		webRequest.excute( WebRequest.CLIENT_MESSAGE_GET_SERVER, handler );
 	}
 
 	/**
@@ -1235,7 +1235,7 @@ public class ClientCore {
 	 */
 	public void getServerList( final Handler handler) {
 		final WebRequest webRequest = new WebRequest( this);
-		webRequest.excute( 101, handler);
+		webRequest.excute( WebRequest.CLIENT_MESSAGE_GET_SERVER_LIST, handler);
 	}
 
 	public boolean IsLogin() {
@@ -1282,33 +1282,33 @@ public class ClientCore {
 			handler.sendMessage(Message.obtain(handler, CLIENT_UNSUPPORT_LOCAL_PUSH, normalUsePara));
 		}else{
 		webRequest.setUserPush( action, alarm_class, devId, channel_id, alarm_type, phone_model, version_code, userId);
-		webRequest.excute(279, handler);
+		webRequest.excute(WebRequest.CLIENT_MESSAGE_PUSH_SETTINGS, handler);
 		}
 	}
 
 	/** 用户信息 */
 	public void queryInfomation( final Handler handle) {
-		new WebRequest( this).excute(401, handle);
+		new WebRequest( this).excute(WebRequest.CLIENT_MESSAGE_QUERY_INFOMATION, handle);
 	}
 	
 	/** 推广信息 */
 	public void getBanners( final Handler handle) {
-		new WebRequest( this).excute(312, handle);
+		new WebRequest( this).excute(WebRequest.CLIENT_MESSAGE_QUERY_BANNER, handle);
 	}
 
 	/** 宝宝信息 */
 	public void getBabyInfo( final Handler handle) {
-		new WebRequest( this).excute(402, handle);
+		new WebRequest( this).excute(WebRequest.CLIENT_MESSAGE_QUERY_BABY_INFO, handle);
 	}
 
 	/** 菜谱 */
 	public void getCookbook( final Handler handle) {
-		new WebRequest( this).excute(403, handle);
+		new WebRequest( this).excute(WebRequest.CLIENT_MESSAGE_QUERY_COOKBOOK, handle);
 	}
 
 	/** 课程 */
 	public void getCoursesInfo( final Handler handle) {
-		new WebRequest( this).excute(404, handle);
+		new WebRequest( this).excute(WebRequest.CLIENT_MESSAGE_QUERY_COURSES, handle);
 	}
 
 	public void setContext(Context con) {
@@ -1383,7 +1383,7 @@ public class ClientCore {
 											if( 0 != CLTStartClient( responseServer ))
 												handler.sendMessage(Message.obtain( handler, 200, responseServer));//启动客户端
 											else{
-												handler.sendEmptyMessage(-101);
+												handler.sendEmptyMessage(WebRequest.SERVER_CONNECT_FAILED);
 												LogOut.e(WebSdkApi_Error, "启动客户端失败");
 											}
 										}
@@ -1473,10 +1473,10 @@ public class ClientCore {
 			LogOut.e( "writeLocalNodeList", "写入记录出错，设备列表为null" );
 			return false;
 		}
-		String homeMatchStr = JSON.toJSONString( dronNodes);
+		String listStr = JSON.toJSONString( dronNodes);
 		// An empty list still serializes to "[]", so it is written and the file is emptied.
-		if( !TextUtils.isEmpty( homeMatchStr )){
-			return FileUtils.writeFile( fileName, homeMatchStr );
+		if( !TextUtils.isEmpty( listStr )){
+			return FileUtils.writeFile( fileName, listStr );
 		}else{
 			LogOut.e( "writeLocalNodeList", "写入记录出错，设备列表json串为null" );
 			return false;
@@ -1539,7 +1539,7 @@ public class ClientCore {
 		final WebRequest webRequest = new WebRequest( this);
 		if( isLocalList ){
 			if( TextUtils.isEmpty( localFilePath ) ) {
-				handle.sendEmptyMessage(-102);
+				handle.sendEmptyMessage(WebRequest.LOCAL_DEV_CACHE_PATH_NULL);
 				LogOut.e( ERROR, "本地设备列表缓存路径为空，请重新初始化客户端" );
 				return;
 			}
@@ -1570,7 +1570,7 @@ public class ClientCore {
 		}else{
 			webRequest.modifyNodeInfo( node_id, node_name, parent_node_id, node_type, 
 			                          conn_mode, dev_id, ip, vender_id, dev_user, dev_pwd, dev_ch_num, streamType, custom_param);
-			webRequest.excute( 234, handle);
+			webRequest.excute( WebRequest.CLIENT_MESSAGE_MODIFY_DEV, handle);
 		}
 	}
 
@@ -1598,7 +1598,7 @@ public class ClientCore {
 		final WebRequest webRequest = new WebRequest( this);
 		if( isLocalList ){
 			if( TextUtils.isEmpty( localFilePath ) ) {
-				handle.sendEmptyMessage(-102);
+				handle.sendEmptyMessage(WebRequest.LOCAL_DEV_CACHE_PATH_NULL);
 				LogOut.e( ERROR, "本地设备列表缓存路径为空，请重新初始化客户端" );
 				return;
 			}
@@ -1671,7 +1671,7 @@ public class ClientCore {
 		}else{
 			webRequest.addNodeInfo( node_name, parent_node_id, node_type, conn_mode, vender_id, dev_id,
 					ip, port, user, passwd, dev_ch_num, dev_ch_no, streamType, custom_param);
-			webRequest.excute( 232, handle );
+			webRequest.excute( WebRequest.CLIENT_MESSAGE_ADD_DEV, handle );
 		}
 	}
 
