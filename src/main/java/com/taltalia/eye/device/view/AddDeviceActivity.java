@@ -117,13 +117,13 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 				// In case 0, arg1 is the probed channel count and arg2 is the count shown in
 				// channelEdit (set by SaveLoadListener), not a zero-channel flag.
 				int maxNum = msg.arg1;
-				int zeroChan = msg.arg2;
+				int shownChannels = msg.arg2;
 				final Handler replyHandler = (Handler) msg.obj;
 
 				// The server count is changed only when the probe found channels and they differ
 				// from the field. For example, probe 8 and field 4 makes the server count 8; probe
 				// 0 skips straight to the reload.
-				if (maxNum > 0 && zeroChan != maxNum) {
+				if (maxNum > 0 && shownChannels != maxNum) {
 					ClientCore.getInstance().modifyDevNum(String.valueOf(device.getPlaynode().node.dwNodeId),
 						device.getDeviceId(), maxNum, new Handler() {
 							@Override
@@ -166,9 +166,9 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 	 * object it held before the reload.
 	 */
 	private void selectDeviceFromList(List<Device> deviceList, Handler replyHandler) {
-		String originalText = getDeviceNameInput();
+		String deviceName = getDeviceNameInput();
 		for (Device dev : deviceList) {
-			if (dev.getDevicename().equals(originalText)) {
+			if (dev.getDevicename().equals(deviceName)) {
 				DeviceManager.getInstance().initDevice(dev);
 				device = dev;
 				break;
@@ -272,7 +272,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 				e.printStackTrace();
 				return;
 			}
-			newDevice = new Device(false, null, deviceName, address, nport, 1009, Integer.parseInt(channelString), username, password, maxOnline);
+			newDevice = new Device(false, null, deviceName, address, nport, DefaultConfig.ADDRESS_VENDOR_ID, Integer.parseInt(channelString), username, password, maxOnline);
 		}
 		// The zero-channel flag from the probe goes with the new device.
 		newDevice.updateCustomParam("zeroChan", zeroChan);
@@ -302,8 +302,8 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 	 * executor, and its result comes back as message 2, which calls addDevice with type 1.
 	 */
 	private void addServerDevice(final Handler replyHandler) {
-		String originalText = getDeviceNameInput();
-		if (isDeviceNameDuplicate(originalText)) {
+		String deviceName = getDeviceNameInput();
+		if (isDeviceNameDuplicate(deviceName)) {
 			HandlerUtil.sendMessage(replyHandler, 1);
 		} else {
 			final App application = App.getInstance();
@@ -419,12 +419,12 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 	private void finishWithDevice() {
 		Intent data = new Intent();
 		data.putExtra("preview", true);
-		int selectedIndex = device.getStreamAll();
-		if (selectedIndex == 0 || selectedIndex == 1) {
+		int streamAll = device.getStreamAll();
+		if (streamAll == 0 || streamAll == 1) {
 			device.setPreviewStream(0);
-		} else if (selectedIndex == 2 || selectedIndex == 3) {
+		} else if (streamAll == 2 || streamAll == 3) {
 			device.setPreviewStream(1);
-		} else if (selectedIndex == 4 || selectedIndex == 5) {
+		} else if (streamAll == 4 || streamAll == 5) {
 			device.setPreviewStream(2);
 		}
 		try {
@@ -742,13 +742,13 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 					// The stored flag is replaced only when the probe reports 1 or 2.
 					if (probeResult != null) {
 						// 零通道标志变化时更新
-						int zeroChan = device.getHasZeroChannel();
-						int zeroChan1 = DeviceManager.getInstance().parseFlag(
+						int storedZeroChan = device.getHasZeroChannel();
+						int probedZeroChan = DeviceManager.getInstance().parseFlag(
 							probeResult.getData(), 16);
-						if (zeroChan1 == 1 || zeroChan1 == 2) {
-							if (zeroChan1 != zeroChan) {
+						if (probedZeroChan == 1 || probedZeroChan == 2) {
+							if (probedZeroChan != storedZeroChan) {
 								device.updateCustomParam("zeroChan",
-										zeroChan1);
+										probedZeroChan);
 							}
 						}
 					} else {
@@ -899,11 +899,11 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 	 * latest dialog is closed by them.
 	 */
 	public void showOptionDialog(String title, final String[] options, int initValue) {
-		final LinearLayout listview = (LinearLayout) getInflater()
+		final LinearLayout dialogView = (LinearLayout) getInflater()
 			.inflate(R.layout.adddev_dialog, null);
 
-		TextView cancelButton = (TextView) listview.findViewById(R.id.tv_adddev);
-		TextView titleView = (TextView) listview
+		TextView cancelButton = (TextView) dialogView.findViewById(R.id.tv_adddev);
+		TextView titleView = (TextView) dialogView
 				.findViewById(R.id.tv_dialog_title);
 		titleView.setText(title);
 		cancelButton.setOnClickListener(new OnClickListener() {
@@ -912,10 +912,10 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 				dialog.dismiss();
 			}
 		});
-		final ListView listView = (ListView) listview.findViewById(R.id.lv_adddev);
+		final ListView listView = (ListView) dialogView.findViewById(R.id.lv_adddev);
 		setupOptionList(listView, options, initValue);
 		dialog = new Dialog(this, R.style.CustomDialogTheme);
-		dialog.setContentView(listview);
+		dialog.setContentView(dialogView);
 		Window window = dialog.getWindow();
 		window.setGravity(Gravity.BOTTOM);
 		LayoutParams layoutParams = window.getAttributes();
@@ -1070,8 +1070,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 		DeviceManager.getInstance().initDevice(device);
 		
 		previewButton.setVisibility(View.VISIBLE);
-		String username = device.username;
-		setInputText(usernameEdit,  username);
+		setInputText(usernameEdit,  device.username);
 		String pwd = device.pwd;
 		if (TextUtils.isEmpty("")) {
 			setInputText(passwordEdit,  pwd);
@@ -1093,8 +1092,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 			setInputText(serverPortEdit, portstr);
 		}
 
-		String serialNo = device.serial;
-		setInputText(serialEidt, serialNo);
+		setInputText(serialEidt, device.serial);
 
 		// streamMode must be set before applyStreamSelection below decodes it.
 		streamMode = device.streamAll;
@@ -1189,12 +1187,12 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 	 * The serial field always gets the scan icon, whatever drawable is passed, because its touch
 	 * listener needs a right drawable.
 	 */
-	public void enableView(TextView view ,int drawable) {
+	public void enableView(TextView view ,int drawableRes) {
 		view.setEnabled(true);
 		if (view==serialEidt) {
 			setRightDrawable(serialEidt, getScaledDrawable(R.drawable.deviceadd_btn_code_n));
 		}else {
-			setRightDrawable(view, getScaledDrawable(drawable));
+			setRightDrawable(view, getScaledDrawable(drawableRes));
 		}
 	}
 	/**
@@ -1289,7 +1287,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 		if (savedInstanceState != null) {
 			finish();
 		} else {
-			int res = getResources().getColor(R.color.public_titlebar_bg) == -1 ?
+			int res = getResources().getColor(R.color.public_titlebar_bg) == Color.WHITE ?
 					R.drawable.publico_selector_btn_back :
 					R.drawable.publico_selector_btn_back_white;
 			setTitleBar(getString(R.string.add_dev), res, new OnClickListener() {
