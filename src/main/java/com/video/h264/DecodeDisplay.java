@@ -286,8 +286,6 @@ public class DecodeDisplay
 			playercore.getAudioDecodeListener().startVideoDecode(this);
 		}
 
-		int t = playercore.DisplayMode;
-
 		// 开启定时器
 		startTimer();
 	}
@@ -717,7 +715,7 @@ public class DecodeDisplay
 		long beg = 0;
 		while(playercore.ThreadisTrue)
 		{
-			VideoFrameInfor dest = null;
+			VideoFrameInfor frameInfo = null;
 			try
 			{
 				Thread.sleep(2);
@@ -735,22 +733,22 @@ public class DecodeDisplay
 						{
 							if(playercore.GetOpenLog())
 								beg = System.currentTimeMillis();
-							dest = myYuvDecode.DecodeOneFrame(pYuvBuffer, width, height, displayHandler.pRGBBuffer);
+							frameInfo = myYuvDecode.DecodeOneFrame(pYuvBuffer, width, height, displayHandler.pRGBBuffer);
 							if(playercore.GetOpenLog())
 								Log.w("DisplayThread", " Yuv2Rgb cost time:" + (System.currentTimeMillis() - beg));
-							if(dest != null)
+							if(frameInfo != null)
 							{
-								dest.VideoWidth = width;
-								dest.VideoHeight = height;
+								frameInfo.VideoWidth = width;
+								frameInfo.VideoHeight = height;
 								bHaveDisplay = true;
 							}
 						}
 					}
-					if(dest != null)
+					if(frameInfo != null)
 					{
 						// 本次分辨率不正确的时候重新显示分辨率
-						VideoWidth = dest.VideoWidth;
-						VideoHeight = dest.VideoHeight;
+						VideoWidth = frameInfo.VideoWidth;
+						VideoHeight = frameInfo.VideoHeight;
 						// The new size travels to the display handler in arg1 and arg2.
 						Message msg = displayHandler.obtainMessage();
 						msg.arg1 = VideoWidth;

@@ -79,9 +79,9 @@ public class FcmPushMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
-        super.onSendError(s, e);
-        l.n("Push_Fcm", "onSendError: " + s);
+    public void onSendError(String msgId, Exception e) {
+        super.onSendError(msgId, e);
+        l.n("Push_Fcm", "onSendError: " + msgId);
         e.printStackTrace();
     }
 }
