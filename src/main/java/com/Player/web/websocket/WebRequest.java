@@ -248,7 +248,7 @@ public class WebRequest {
     public static final int CLIENT_MESSAGE_QUERY_USER_RIGHT = 206;
 
     public static final int PARSE_DATA_FAILED = -103;
-    private ResponseDevList ResponseDevList;
+    private ResponseDevList responseDevList;
     ClientCore clientCore;
 
     public ClientCore getClientCore() {
@@ -493,12 +493,12 @@ public class WebRequest {
         this.disableAlarm = disableAlarm;
     }
 
-    public void setUserPush(int enable_push, int aLangId, String client_token, int disable_push_other_users,
+    public void setUserPush(int enable_push, int alarm_class, String push_dev_id, int disable_push_other_users,
                             int unread_count, String param_type, String param_content, String platform_flag) {
         this.enable_push = enable_push;
         this.platform_flag = platform_flag;
-        this.alarm_class = aLangId;
-        this.push_dev_id = client_token;
+        this.alarm_class = alarm_class;
+        this.push_dev_id = push_dev_id;
         this.disable_push_other_users = disable_push_other_users;
         this.unread_count = unread_count;
         this.param_type = param_type;
@@ -519,8 +519,7 @@ public class WebRequest {
             public void handleMessage(Message msg) {
                 if (inetAddresses != null) {
                     for (int i = 0; i < inetAddresses.length; i++) {
-                        String ips = wsAddress(inetAddresses[i].getHostAddress());
-                        excute(ips);
+                        excute(wsAddress(inetAddresses[i].getHostAddress()));
                     }
                 }
                 super.handleMessage(msg);
@@ -594,8 +593,8 @@ public class WebRequest {
      * @return 登录信息的缓存键
      */
     private String readServerByUser(Context context, String userName, ResponseServer aResponseServer) {
-        String readServerByUser = "userInfo-" + userName;
-        ResponseServer loginInfo = SharedPrefsUtil.getLoginInfo(context, readServerByUser);
+        String loginInfoKey = "userInfo-" + userName;
+        ResponseServer loginInfo = SharedPrefsUtil.getLoginInfo(context, loginInfoKey);
         if (loginInfo != null && loginInfo.b != null) {
             if (!TextUtils.isEmpty(loginInfo.b.auth_ip)) {
                 if (userName.equals(loginInfo.userName)) {
@@ -604,7 +603,7 @@ public class WebRequest {
                 }
             }
         }
-        return readServerByUser;
+        return loginInfoKey;
     }
 
     /** 登录 */
@@ -626,7 +625,7 @@ public class WebRequest {
                     WebRequest.userName = "";
                 }
                 ResponseServer responseServer = new ResponseServer();
-                String readServerByUser = readServerByUser(context, WebRequest.userName, responseServer);
+                String loginInfoKey = readServerByUser(context, WebRequest.userName, responseServer);
                 if (ClientCore.isAppointServer) {
                     LogOut.d("isAppointServer", "指定认证服务器连接：" + aHost + ":" + specifiedServerPort);
                     postClient.setBestServerUrl(aHost, specifiedServerPort);
@@ -634,15 +633,14 @@ public class WebRequest {
                 if (postClient.isServerConnected(WebRequest.userName, aCustomFlag, aClientId, aClientType,
                         WebRequest.localLogin ? 1 : 0)) {
                     ipAddress = postClient.bestWSServer;
-                    PostClient client = postClient;
-                    ResponseServer server = client.responseServer;
+                    ResponseServer server = postClient.responseServer;
                     if (server != null && server.b != null && server.h.e == SERVER_RESPONSE_SUCCEED) {
                         server.userName = WebRequest.userName;
                         ResponseServerBody body = postClient.responseServer.b;
                         clientCore.setCurrentBestServer(context, body.ust_ip, body.ust_port);
-                        SharedPrefsUtil.setLoginInfo(context, readServerByUser, postClient.responseServer);
+                        SharedPrefsUtil.setLoginInfo(context, loginInfoKey, postClient.responseServer);
                     } else {
-                        client.responseServer = responseServer;
+                        postClient.responseServer = responseServer;
                     }
                     ResponseServer current = postClient.responseServer;
                     if (current != null && current.b != null && !checkConnect()) {
@@ -760,19 +758,19 @@ public class WebRequest {
                 postClient = null;
                 break;
             case CLIENT_MESSAGE_GET_DEV_LIST:
-                ResponseDevList = TextResponse.nodeList(function, textMessage);
-                if (ResponseDevList != null && parent_node_id == 0) {
-                    ResponseDevList.isRootDir = true;
+                responseDevList = TextResponse.nodeList(function, textMessage);
+                if (responseDevList != null && parent_node_id == 0) {
+                    responseDevList.isRootDir = true;
                 }
                 // 缓存设备列表
-                if (ResponseDevList != null && ResponseDevList.b != null && ResponseDevList.b.nodes != null) {
+                if (responseDevList != null && responseDevList.b != null && responseDevList.b.nodes != null) {
                     if (!TextUtils.isEmpty(clientCore.cacheListPath) && clientCore.isDevListCache) {
                         if (page_size == 0) {
-                            clientCore.writeLocalNodeList(clientCore.cacheListPath, ResponseDevList.b.nodes);
+                            clientCore.writeLocalNodeList(clientCore.cacheListPath, responseDevList.b.nodes);
                         }
                     }
                 }
-                handler.sendMessage(Message.obtain(handler, SERVER_RESPONSE_SUCCEED, ResponseDevList));
+                handler.sendMessage(Message.obtain(handler, SERVER_RESPONSE_SUCCEED, responseDevList));
                 break;
             case CLIENT_MESSAGE_ADD_DEV:
                 handler.sendMessage(Message.obtain(handler, SERVER_RESPONSE_SUCCEED,
@@ -1102,7 +1100,7 @@ public class WebRequest {
 
         @Override
         public void onClose(int code, String reason) {
-            if (code != 1) {
+            if (code != WebSocket.CLOSE_NORMAL) {
                 LogOut.e("onClose", "onClose code=" + code + ",reason=" + reason);
                 handler.sendMessage(Message.obtain(handler, SERVER_CONNECT_FAILED, 0, 0, null));
             }
