@@ -212,7 +212,7 @@ public class ClientCore {
 							long startResult = CLTStartClient(responseServer );
 							LogOut.i( "getCurrentBestServer", "获取到新的UST服务器："
 									+ responseServer.b.ust_ip + ",启动客户端：" + startResult);
-							handler.sendMessage(Message.obtain( handler, 200,
+							handler.sendMessage(Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED,
 									responseServer));
 						}
 					});
@@ -227,7 +227,7 @@ public class ClientCore {
 							public void run() {
 								CLTStartClient( cacheResponseServer );
 								handler.sendMessage(Message.obtain(
-										handler, 200, cacheResponseServer));
+										handler, WebRequest.SERVER_RESPONSE_SUCCEED, cacheResponseServer));
 							}
 						});
 					} else {
@@ -322,7 +322,7 @@ public class ClientCore {
 						// Only a request for parent 0 is marked as the root directory.
 						if( normalUsePara != null && parent_node_id == 0)
 							normalUsePara.isRootDir = true;
-						handler.sendMessage( Message.obtain( handler, 200, normalUsePara));
+						handler.sendMessage( Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED, normalUsePara));
 					}
 					super.run();
 				}
@@ -336,7 +336,7 @@ public class ClientCore {
 					 normalUsePara.isDevListCache = true;
 					 if( parent_node_id == 0)
 						 normalUsePara.isRootDir = true;
-					 handler.sendMessage( Message.obtain( handler, 200, normalUsePara));
+					 handler.sendMessage( Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED, normalUsePara));
 				 }
 			}
 			
@@ -459,7 +459,7 @@ public class ClientCore {
 		Log.d("GetOldVersionLocalDevList", "devItemInfos.size():" + devItemInfos.size());
 		ResponseDevList normalUsePara = new ResponseDevList();
 		Header header = new Header();
-		header.e = 200;
+		header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 		ResponseDevListBody b = new ResponseDevListBody();
 		b.nodes = devItemInfos;
 		normalUsePara.b = b;
@@ -478,7 +478,7 @@ public class ClientCore {
 	public ResponseDevList readLocalNodeList( String filePath){
 		ResponseDevList normalUsePara = new ResponseDevList(); 
 		Header header = new Header();
-		header.e = 200;
+		header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 		ResponseDevListBody b = new ResponseDevListBody();
 		b.nodes = readList( filePath );
 		normalUsePara.b = b ;
@@ -600,16 +600,16 @@ public class ClientCore {
 			alarmSettings( 2, "", typeArr, new Handler(), "");
 			
 			readFile.removeAll( temp );
-			// Both outcomes send what 200. Success carries a ResponseCommon, and a failed write
+			// Both outcomes send 200. Success carries a ResponseCommon, and a failed write
 			// carries a null obj, so callers must check obj.
 			if( writeLocalNodeList(  localFilePath, readFile ) ){
 				ResponseCommon commonResponse = new ResponseCommon();
 				Header header = new Header();
-				header.e = 200;
+				header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 				commonResponse.h = header;
-				handler.sendMessage(Message.obtain(handler, 200, commonResponse));
+				handler.sendMessage(Message.obtain(handler, WebRequest.SERVER_RESPONSE_SUCCEED, commonResponse));
 			}else
-				handler.sendEmptyMessage(200);
+				handler.sendEmptyMessage(WebRequest.SERVER_RESPONSE_SUCCEED);
 		}else{
 			webRequest.deleteNodeInfo(node_id, parent_node_id, node_type);
 			webRequest.excute(WebRequest.CLIENT_MESSAGE_DELETE_DEV, handler);
@@ -723,11 +723,11 @@ public class ClientCore {
 			if( writeLocalNodeList(  localFilePath, readFile ) ){
 				ResponseCommon commonResponse = new ResponseCommon();
 				Header header = new Header();
-				header.e = 200;
+				header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 				commonResponse.h = header;
-				handler.sendMessage(Message.obtain(handler, 200, commonResponse));
+				handler.sendMessage(Message.obtain(handler, WebRequest.SERVER_RESPONSE_SUCCEED, commonResponse));
 			}else
-				handler.sendEmptyMessage(200);
+				handler.sendEmptyMessage(WebRequest.SERVER_RESPONSE_SUCCEED);
 		}else{
 			webRequest.modifyDevNum( node_id, dev_id, channel );
 			webRequest.excute( WebRequest.CLIENT_MESSAGE_MODIFY_DEV_NUM, handler );
@@ -1129,8 +1129,8 @@ public class ClientCore {
 			ResponseCommon normalUsePara = new ResponseCommon(); 
 			Header header = normalUsePara.h = new Header();
 			normalUsePara.isLocalLogin = true;
-			header.e = 200;
-			handle.sendMessage(Message.obtain(handle, 200, normalUsePara));
+			header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
+			handle.sendMessage(Message.obtain(handle, WebRequest.SERVER_RESPONSE_SUCCEED, normalUsePara));
 		}else{
 		webRequest.loginServerAtUserId( con, isLocalList, username, password,handle);
 		// The cache file name joins the package name, host and user. For example, package "a.b",
@@ -1205,8 +1205,8 @@ public class ClientCore {
 		if( isLocalList ){
 			ResponseCommon normalUsePara = new ResponseCommon(); 
 			Header header = normalUsePara.h = new Header();
-			header.e = 200;
-			handler.sendMessage(Message.obtain(handler, 200, normalUsePara));
+			header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
+			handler.sendMessage(Message.obtain(handler, WebRequest.SERVER_RESPONSE_SUCCEED, normalUsePara));
 			isLocalList = false;
 		}else{
 		webRequest.logoutServer( oauthType);
@@ -1341,7 +1341,7 @@ public class ClientCore {
 							@Override
 							public void run() {
 								CLTStartClient("8.8.8.8", 8888);
-								handler.sendMessage(Message.obtain( handler, 200, responseServer));
+								handler.sendMessage(Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED, responseServer));
 							}
 						});
 					}
@@ -1381,7 +1381,7 @@ public class ClientCore {
 											// A return of 0 from the start call means failure and
 											// is reported as -101.
 											if( 0 != CLTStartClient( responseServer ))
-												handler.sendMessage(Message.obtain( handler, 200, responseServer));//启动客户端
+												handler.sendMessage(Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED, responseServer));//启动客户端
 											else{
 												handler.sendEmptyMessage(WebRequest.SERVER_CONNECT_FAILED);
 												LogOut.e(WebSdkApi_Error, "启动客户端失败");
@@ -1401,7 +1401,7 @@ public class ClientCore {
 							@Override
 							public void run() {
 								CLTStartClient( responseServer );
-								handler.sendMessage(Message.obtain( handler, 200, responseServer));
+								handler.sendMessage(Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED, responseServer));
 							}
 						});
 					}
@@ -1421,7 +1421,7 @@ public class ClientCore {
 				@Override
 				public void run() {
 					CLTStartClient( aHost, WebRequest.appointUstPort );
-					handler.sendMessage(Message.obtain( handler, 200,new ResponseServer()));
+					handler.sendMessage(Message.obtain( handler, WebRequest.SERVER_RESPONSE_SUCCEED,new ResponseServer()));
 				}
 			});
 		}else{
@@ -1443,7 +1443,7 @@ public class ClientCore {
 		if( responseServer == null ){
 			responseServer = new ResponseServer();
 			Header header = new Header();
-			header.e = 200;
+			header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 			responseServer.h = header;
 			ResponseServerBody b = new ResponseServerBody(); 
 			b.ust_ip = serverIp;
@@ -1562,11 +1562,11 @@ public class ClientCore {
 			if( writeLocalNodeList(  localFilePath, readFile ) ){
 				ResponseCommon commonResponse = new ResponseCommon();
 				Header header = new Header();
-				header.e = 200;
+				header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 				commonResponse.h = header;
-				handle.sendMessage(Message.obtain(handle, 200, commonResponse));
+				handle.sendMessage(Message.obtain(handle, WebRequest.SERVER_RESPONSE_SUCCEED, commonResponse));
 			}else
-				handle.sendEmptyMessage(200);
+				handle.sendEmptyMessage(WebRequest.SERVER_RESPONSE_SUCCEED);
 		}else{
 			webRequest.modifyNodeInfo( node_id, node_name, parent_node_id, node_type, 
 			                          conn_mode, dev_id, ip, vender_id, dev_user, dev_pwd, dev_ch_num, streamType, custom_param);
@@ -1663,11 +1663,11 @@ public class ClientCore {
 			if( writeLocalNodeList(  localFilePath, readFile ) ){
 				ResponseCommon commonResponse = new ResponseCommon();
 				Header header = new Header();
-				header.e = 200;
+				header.e = WebRequest.SERVER_RESPONSE_SUCCEED;
 				commonResponse.h = header;
-				handle.sendMessage(Message.obtain(handle, 200, commonResponse));
+				handle.sendMessage(Message.obtain(handle, WebRequest.SERVER_RESPONSE_SUCCEED, commonResponse));
 			}else
-				handle.sendEmptyMessage(200);
+				handle.sendEmptyMessage(WebRequest.SERVER_RESPONSE_SUCCEED);
 		}else{
 			webRequest.addNodeInfo( node_name, parent_node_id, node_type, conn_mode, vender_id, dev_id,
 					ip, port, user, passwd, dev_ch_num, dev_ch_no, streamType, custom_param);
