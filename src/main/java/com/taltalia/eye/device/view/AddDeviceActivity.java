@@ -115,7 +115,7 @@ public class AddDeviceActivity extends TitlebarBaseActivity<AddDevicePresenter> 
 			switch (msg.what) {
 			case 0:
 				// In case 0, arg1 is the probed channel count and arg2 is the count shown in
-				// channelEdit (set by SaveLoadListener), not a zero-channel flag.
+				// channelEdit (set by SaveLoadListener).
 				int maxNum = msg.arg1;
 				int shownChannels = msg.arg2;
 				final Handler replyHandler = (Handler) msg.obj;
